@@ -477,7 +477,7 @@ public class Engine {
 		{
 			return false;
 		}
-		byte[] bytes = com.bosch.onsite.engine.impl.UUID.UUIDtoByteArray( info.uuid );
+		byte[] bytes = com.bosch.app_toolkit.utils.UUID.UUIDtoByteArray( info.uuid );
 		final boolean ok = EngineLib.deleteLobby( bytes );
 		// The local entry is removed and listeners are notified whatever the native delete
 		// returned.
@@ -498,7 +498,7 @@ public class Engine {
 	public boolean saveLobby( LobbyInfo info, boolean bUpdateThumbnail, Bitmap thumb, String oldPwd, String newPwd )
 	{
 		boolean res = true;
-		final byte[] bytes = com.bosch.onsite.engine.impl.UUID.UUIDtoByteArray( info.uuid );
+		final byte[] bytes = com.bosch.app_toolkit.utils.UUID.UUIDtoByteArray( info.uuid );
 		if ( bUpdateThumbnail )
 		{
 			if (info.hasThumb && thumb != null )
@@ -768,7 +768,7 @@ public class Engine {
 		synchronized (mLobbyGroups) {
 			mLobbyGroups.clear();
 		}
-		final byte[] baUUID = com.bosch.onsite.engine.impl.UUID.UUIDtoByteArray( uuid );
+		final byte[] baUUID = com.bosch.app_toolkit.utils.UUID.UUIDtoByteArray( uuid );
 		return EngineLib.loadLobby( baUUID, sUser, sPwd );
 	}
 	

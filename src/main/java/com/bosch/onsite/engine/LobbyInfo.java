@@ -48,7 +48,7 @@ public class LobbyInfo {
 	  mId = -1;
 	}
 	public void setUUID(byte[] b) {
-		uuid = com.bosch.onsite.engine.impl.UUID.ByteArrayToUUID( b );
+		uuid = com.bosch.app_toolkit.utils.UUID.ByteArrayToUUID( b );
 	}
 	/**
 	 * Same rules as LobbyDevice.setIPv4: short or null input clears the address, and an exception
