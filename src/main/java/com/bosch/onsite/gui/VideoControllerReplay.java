@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
-import android.widget.ImageButton;
+import android.widget.Button;
 
 import com.bosch.onsite.R;
 import com.bosch.onsite.app.VideoActivity;
@@ -30,7 +30,7 @@ public class VideoControllerReplay extends Fragment implements Engine.OnSearchSt
 	private View mContentView;
 	private CalendarButton mCalendarButton;
 	private JogDial mSpeedDial;
-	private ImageButton mSearchButton;
+	private Button mSearchButton;
 	private Engine mEngine;
 	private Engine.OnShowDateTimePickerListener mDateTimePickerOwner;
 
@@ -88,7 +88,7 @@ public class VideoControllerReplay extends Fragment implements Engine.OnSearchSt
 			}
 		});
 
-		mSearchButton = (ImageButton) mContentView.findViewById(R.id.replay_search_button);
+		mSearchButton = (Button) mContentView.findViewById(R.id.replay_search_button);
 
 		this.setHasOptionsMenu(false);
 
@@ -131,7 +131,7 @@ public class VideoControllerReplay extends Fragment implements Engine.OnSearchSt
 		mCalendarButton.setChecked(req == DateTimePicker.REQ_REPLAY_TIME);
 	}
 
-	/** The search button's image level is the search state, so it shows what a tap will do. */
+	/** The search button's label follows the search state, so it tells what a tap will do. */
 	@Override
 	public void onSearchStateChanged(int id, final Engine.ESearchState state, int numResults, int progress) {
 		if (getActivity() != null) {
@@ -140,7 +140,7 @@ public class VideoControllerReplay extends Fragment implements Engine.OnSearchSt
 				@Override
 				public void run() {
 					if (getActivity() != null) {
-						mSearchButton.setImageLevel(state.ordinal());
+						mSearchButton.setText(getResources().getTextArray(R.array.search_button_states)[state.ordinal()]);
 					}
 				}
 			});

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -30,7 +30,7 @@ public class VideoControllerVca extends Fragment implements Engine.OnSearchState
 	ListView mCriteriaList;
 	ToggleButton mStartTimeButton, mEndTimeButton;
 	TextView mTimespanLabel;
-	ImageButton mSearchButton;
+	Button mSearchButton;
 
 	private View mContentView;
 	private Engine mEngine;
@@ -89,7 +89,7 @@ public class VideoControllerVca extends Fragment implements Engine.OnSearchState
 			}
 		});
 		mTimespanLabel = (TextView) mContentView.findViewById(R.id.picker_timespan_duration);
-		mSearchButton = (ImageButton) mContentView.findViewById(R.id.replay_search_button);
+		mSearchButton = (Button) mContentView.findViewById(R.id.replay_search_button);
 
 		mContentView.findViewById(R.id.vca_settings_button).setOnClickListener(new View.OnClickListener() {
 
@@ -161,7 +161,7 @@ public class VideoControllerVca extends Fragment implements Engine.OnSearchState
 		mEndTimeButton.setChecked(req == DateTimePicker.REQ_SEARCH_END_TIME);
 	}
 
-	/** The search button's image level is the search state, as on the replay panel. */
+	/** The search button's label follows the search state, as on the replay panel. */
 	@Override
 	public void onSearchStateChanged(int id, final Engine.ESearchState state, int numResults, int progress) {
 		if (getActivity() != null) {
@@ -170,7 +170,7 @@ public class VideoControllerVca extends Fragment implements Engine.OnSearchState
 				@Override
 				public void run() {
 					if (getActivity() != null) {
-						mSearchButton.setImageLevel(state.ordinal());
+						mSearchButton.setText(getResources().getTextArray(R.array.search_button_states)[state.ordinal()]);
 					}
 				}
 			});
