@@ -41,7 +41,7 @@ public final class NativeSide {
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
-    static synchronized void reset() {
+    public static synchronized void reset() {
         calls.clear();
     }
 }

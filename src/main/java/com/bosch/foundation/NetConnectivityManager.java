@@ -127,9 +127,11 @@ public class NetConnectivityManager {
         protected Boolean doInBackground(Void... voids) {
             try {
                 Socket socket = new Socket();
-                // A TCP connect to port 53 that succeeds within 1500 ms counts as internet access.
-                // Any IOException, including a timeout, counts as none.
-                socket.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+                // A TCP connect to the probe address that succeeds within 1500 ms counts as internet
+                // access. Any IOException, including a timeout, counts as none. The address is the
+                // system property "com.bosch.foundation.probe" (host:port), 8.8.8.8:53 by default.
+                String[] probe = System.getProperty("com.bosch.foundation.probe", "8.8.8.8:53").split(":");
+                socket.connect(new InetSocketAddress(probe[0], Integer.parseInt(probe[1])), 1500);
                 socket.close();
 
                 return true;
