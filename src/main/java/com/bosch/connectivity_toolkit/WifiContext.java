@@ -117,7 +117,7 @@ public class WifiContext implements PermissionHandler.IPermissionCallback {
                     String ssid = "";
                     if (wifi_info != null)
                     {
-                        String obj = wifi_info.getBSSID();
+                        String obj = wifi_info.getSSID();
                         if (obj != null)
                             ssid = obj;
                     }
@@ -175,7 +175,7 @@ public class WifiContext implements PermissionHandler.IPermissionCallback {
                     String ssid = "";
                     if (wifi_info != null)
                     {
-                        String obj = wifi_info.getBSSID();
+                        String obj = wifi_info.getSSID();
                         if (obj != null)
                             ssid = obj;
                     }
@@ -345,7 +345,7 @@ public class WifiContext implements PermissionHandler.IPermissionCallback {
 
     public boolean requestPermission()
     {
-        return permissionHandler_.requestPermission();
+        return is_permission_granted_ = permissionHandler_.requestPermission();
     }
 
     public boolean startScan()
@@ -452,9 +452,9 @@ public class WifiContext implements PermissionHandler.IPermissionCallback {
         onWifiReportEnd( ptr_ );
     }
 
-    private void reportNetworkState(int status, String bssid )
+    private void reportNetworkState(int status, String ssid )
     {
-        onWifiReportStatus(ptr_, bssid, status);
+        onWifiReportStatus(ptr_, ssid, status);
     }
 
     private DialogInterface.OnClickListener listener_;
