@@ -209,9 +209,10 @@ public class ShadowEngineLib {
         } else if (s.https != https) {
             postLogin(LE_Timeout, null);
         } else if (s.newCertificate && !approvedCertificates.contains(s.index)) {
-            pendingCertificates.add(s.index);
-            String certificate = Base64.getEncoder().encodeToString(("CN=" + s.host + ", O=" + s.site).getBytes(StandardCharsets.UTF_8));
-            post(() -> EngineLib.certificateCallback(s.index, s.site, certificate, true));
+            if (pendingCertificates.add(s.index)) {
+                String certificate = Base64.getEncoder().encodeToString(("CN=" + s.host + ", O=" + s.site).getBytes(StandardCharsets.UTF_8));
+                post(() -> EngineLib.certificateCallback(s.index, s.site, certificate, true));
+            }
             postLogin(LE_Timeout, null);
         } else if (!s.user.equals(user == null ? "" : user) || !s.password.equals(password == null ? "" : password)) {
             postLogin(LE_AuthenticationFailed, null);
