@@ -341,7 +341,7 @@ public class Engine {
 
         /**
          * Merges by uuid. A known lobby is replaced in place, so its list position is kept, and an
-         * unknown one is appended. Nothing is ever removed here.
+         * unknown one is appended. A full reload then drops the lobbies the native side no longer has.
          */
         protected void updateOrAddLobby(LobbyInfo info, int id) {
 	        boolean bMerged = false;
@@ -371,6 +371,7 @@ public class Engine {
             if ( v[0] == -1 )
             {
             	int count = EngineLib.getLobbyCount();
+            	final ArrayList<LobbyInfo> found = new ArrayList<LobbyInfo>();
             	for ( int i=0; i<count; ++i )
             	{
             		LobbyInfo info = EngineLib.getLobbyInfo( i );
@@ -379,6 +380,7 @@ public class Engine {
             		{
             			info.mId = i; 
             			updateOrAddLobby( info, i );
+            			found.add( info );
             			nCount++;
             			// Cancellation is checked only after a lobby was merged, so skipped
             			// entries never stop the loop.
@@ -386,6 +388,8 @@ public class Engine {
             				break;
             		}
             	}
+            	if ( !isCancelled() )
+            		synchronized (mSites) { mSites.retainAll( found ); }
             }
             else
             {
