@@ -188,6 +188,8 @@ public class SiteEditActivity extends FragmentActivity implements
 
 		case R.id.action_delete:
 			mEngine.deleteLobby(mLocalLobby);
+			getSharedPreferences(".auth", Context.MODE_PRIVATE).edit()
+					.remove(mLocalLobby.uuid + "_usr").remove(mLocalLobby.uuid + "_pwd").commit();
 			finish();
 			break;
 
