@@ -432,8 +432,9 @@ public class LoginActivity extends FragmentActivity
 		if (mCertificateList != null) {
 			mCertificateList.notifiyCertificatesChanges();
 
-			if ((numCerts > 0) && !mCertificateList.isVisible()) {
+			if ((numCerts > 0) && !mCertificateList.isAdded()) {
 				mCertificateList.show(getFragmentManager(), "certificates");
+				getFragmentManager().executePendingTransactions();
 				mCertificateListVisible = true;
 			}
 		}

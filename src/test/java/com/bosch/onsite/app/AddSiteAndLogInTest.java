@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.bosch.onsite.R;
 import com.bosch.onsite.engine.Engine;
+import com.bosch.onsite.engine.EngineLib;
 import com.bosch.onsite.engine.LobbyInfo;
 
 import org.junit.Before;
@@ -262,6 +263,17 @@ public class AddSiteAndLogInTest {
         certificates.getView().findViewById(R.id.certificate_list_done).performClick();
         idle();
         assertLobbyOpened(login);
+    }
+
+    /** A site of several devices: the engine hands over their certificates one by one, and one list shows them all. */
+    @Test
+    public void certificatesArrivingTogetherShareOneList() {
+        LoginActivity login = add(addSiteScreen(), "127.0.0.1");
+        EngineLib.certificateCallback(0, "Entrance", "CN=Entrance", false);
+        EngineLib.certificateCallback(1, "Car park", "CN=Car park", true);
+        idle();
+        DialogFragment certificates = (DialogFragment) login.getFragmentManager().findFragmentByTag("certificates");
+        assertEquals(2, ((ListView) certificates.getView().findViewById(R.id.certificate_list)).getCount());
     }
 
     /** J18: with only a mobile network connected the cellular warning comes first; after OK the site list goes on. */
