@@ -921,7 +921,7 @@ public class VideoActivity extends FragmentActivity implements
 						.addItem(
 								res.getString(R.string.help_live_sub_controller_screenshot_keyword),
 								res.getString(R.string.help_live_sub_controller_sharing_keyword),
-								root, R.id.export_button, 3)
+								root, R.id.action_share, 3)
 						.addItem(
 								null,
 								res.getString(R.string.help_siteSelection_key_help1),
