@@ -77,7 +77,9 @@ final class ServersFile {
                     JSONObject a = accounts.getJSONObject(j);
                     Account account = new Account();
                     account.name = a.getString("name");
-                    account.type = "dropbox".equals(a.optString("type")) ? ExportAccount.TYPE_DROPBOX : ExportAccount.TYPE_FTP;
+                    String type = a.optString("type", "ftp");
+                    account.type = type.equals("ftp") ? ExportAccount.TYPE_FTP
+                            : type.equals("dropbox") ? ExportAccount.TYPE_DROPBOX : ExportAccount.TYPE_INVALID;
                     account.url = a.optString("url");
                     account.user = a.optString("user");
                     String status = a.optString("status", "ok");

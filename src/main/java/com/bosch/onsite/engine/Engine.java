@@ -2130,10 +2130,10 @@ public class Engine {
 	}
 	protected void setExportAccountStatus( int idx, int status )
 	{
-		if ( idx < mAccounts.size() )
+		// idx is the engine's account index (mId), no position: unknown types are left out.
+		for ( final ExportAccount account : mAccounts )
 		{
-			final ExportAccount account = mAccounts.get( idx );
-			if ( account.mStatus != status )
+			if ( account.mId == idx && account.mStatus != status )
 			{
 				account.mStatus = status;
 				onExportAccountsChanged(true);
