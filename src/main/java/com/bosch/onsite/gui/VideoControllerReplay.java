@@ -59,9 +59,9 @@ public class VideoControllerReplay extends Fragment implements Engine.OnSearchSt
 
 			@Override
 			public void onClick(View v) {
-				// The activity opens the picker, or closes it when it is open for this request.
+				// The tap has flipped the button: checked opens the picker, unchecked closes it.
 				if (mDateTimePickerOwner != null) {
-					mDateTimePickerOwner.onShowDateTimePicker(DateTimePicker.REQ_REPLAY_TIME);
+					mDateTimePickerOwner.onShowDateTimePicker(mCalendarButton.isChecked() ? DateTimePicker.REQ_REPLAY_TIME : DateTimePicker.REQ_HIDE);
 				}
 			}
 		});
