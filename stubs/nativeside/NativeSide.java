@@ -41,7 +41,7 @@ public final class NativeSide {
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
-    public static synchronized void reset() {
+    static synchronized void reset() {
         calls.clear();
     }
 }

@@ -49,8 +49,6 @@ public class WifiContextTest {
 
     @Before
     public void start() {
-        // Robolectric calls no @Resetter of a shadow named in robolectric.properties.
-        NativeSide.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         wifi = activity.getSystemService(WifiManager.class);

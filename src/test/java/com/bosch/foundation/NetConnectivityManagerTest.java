@@ -34,8 +34,6 @@ public class NetConnectivityManagerTest {
 
     @Before
     public void start() {
-        // Robolectric calls no @Resetter of a shadow named in robolectric.properties.
-        NativeSide.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         connectivity = activity.getSystemService(ConnectivityManager.class);
