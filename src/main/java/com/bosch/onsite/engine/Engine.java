@@ -2130,7 +2130,7 @@ public class Engine {
 	}
 	protected void setExportAccountStatus( int idx, int status )
 	{
-		// idx is the engine's account index (mId), no position: unknown types are left out.
+		// idx is the engine's account index (mId), not a list position: unknown types are not listed.
 		for ( final ExportAccount account : mAccounts )
 		{
 			if ( account.mId == idx && account.mStatus != status )
