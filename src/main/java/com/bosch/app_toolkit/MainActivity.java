@@ -46,13 +46,15 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * An empty result means the request was cancelled, which counts as denied.
+     * An empty result means the request was cancelled, which counts as denied. A result for another
+     * permission is not the handler's: a request of this activity's own, such as the notification
+     * prompt, may use a request code that equals a handler's tag.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionHandler handler = permissionHandlers_.get(requestCode);
-        if (handler != null) {
+        if (handler != null && (permissions.length == 0 || permissions[0].equals(handler.getPermission()))) {
             boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             handler.notify(granted);
             onPermissionHandled(handler, granted);

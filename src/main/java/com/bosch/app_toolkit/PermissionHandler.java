@@ -47,6 +47,11 @@ public class PermissionHandler
         return message_;
     }
 
+    public String getPermission()
+    {
+        return permission_;
+    }
+
     public void notify(boolean granted)
     {
         if (callback_ != null)
