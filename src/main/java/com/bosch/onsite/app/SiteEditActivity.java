@@ -49,6 +49,8 @@ public class SiteEditActivity extends FragmentActivity implements
 	private String mUsername = "";
 	private String mPassword = "";
 	private boolean mCredentialsChanged = false;
+	private String mOldPassword = null;
+	private String mNewPassword = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -224,7 +226,7 @@ public class SiteEditActivity extends FragmentActivity implements
 		boolean success = false;
 		if ((mLocalLobby != null) && (mEngine != null)) {
 			success = mEngine.saveLobby(mLocalLobby, mThumbChanged,
-					mLobbyThumb, null, null);
+					mLobbyThumb, mOldPassword, mNewPassword);
 			if (success == false) {
 				Toast.makeText(this,
 						"FAILE to save changes to site " + mLocalLobby.name,
@@ -307,7 +309,13 @@ public class SiteEditActivity extends FragmentActivity implements
 
 	@Override
 	public boolean testPassword(String pwd) {
-		return pwd.equals("123");
+		return pwd.equals(getLobbyPassword());
+	}
+
+	@Override
+	public void changePassword(String oldPwd, String newPwd) {
+		mOldPassword = oldPwd;
+		mNewPassword = newPwd;
 	}
 
 	// use Android SharedPreferences to store username and password

@@ -40,6 +40,7 @@ public class SiteEditGeneralFragment extends Fragment {
     	public void    setLobbyThumb(Bitmap lobbyThumb);
 		public boolean updateCredentials(String username, String password);
 		public boolean testPassword(String pwdIn);
+		public void    changePassword(String oldPwd, String newPwd);
 
     }
     

@@ -140,9 +140,13 @@ public class SiteEditLocalFragment extends Fragment {
 
   /**
    * Both empty counts as okay, meaning no new password is requested. Otherwise the two strings
-   * must be exactly equal (case-sensitive); "abc" against "abC" shows the warning.
+   * must be exactly equal (case-sensitive); "abc" against "abC" shows the warning. The activity
+   * holds the change only while the old password is proven (the fields are enabled) and the new
+   * one is typed twice; otherwise it is withdrawn.
    */
   void checkNewPassword(String pwd1, String pwd2) {
+    boolean change = mNewPasswordEditText.isEnabled() && !pwd1.isEmpty() && pwd1.equals(pwd2);
+    mSiteEditListener.changePassword(change ? mOldPasswordEditText.getText().toString() : null, change ? pwd1 : null);
     if (pwd1.isEmpty() && pwd2.isEmpty()) {
       mEncryptedImageView.setImageResource(R.drawable.ic_state_okay);
       return;
