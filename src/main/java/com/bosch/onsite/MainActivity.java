@@ -50,6 +50,14 @@ public class MainActivity extends com.bosch.app_toolkit.MainActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The receiver registered at each resume is released, and dropped so that the next
+        // activity's receiver hands tokens to that activity. Failures are printed and ignored.
+        try {
+            unregisterReceiver(PushNotificationUtils.getMyPushNotificationReceiver());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        PushNotificationUtils.setMyPushNotificationReceiver(null);
     }
 
     @Override

@@ -20,7 +20,8 @@ import platform.android.java.Payload
 object PushNotificationUtils {
     /**
      * Holds at most one receiver. initializeBroadcastReceiver creates it only while this is null,
-     * and registerBroadCastReceiver does nothing until it exists.
+     * registerBroadCastReceiver does nothing until it exists, and MainActivity's onDestroy
+     * unregisters and clears it.
      */
     @JvmStatic
     var myPushNotificationReceiver: BroadcastReceiver? = null
@@ -105,7 +106,7 @@ object PushNotificationUtils {
 
     @JvmStatic
     fun initializeBroadcastReceiver(action: (String?) -> Unit) {
-        // Later calls keep the first receiver, so their action is never used.
+        // Later calls keep the receiver until MainActivity's onDestroy drops it, so their action is not used.
         if (myPushNotificationReceiver == null) {
             myPushNotificationReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {

@@ -80,7 +80,8 @@ public class PushNotificationTest {
 
     @Test
     public void newTokenIsHandedToTheNativeSide() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // Once, by the activity that a rotation made, not also by the one it replaced.
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
         service.onNewToken("token-1");
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new Object[] {"token-1"}, NativeSide.last("onNewToken"));

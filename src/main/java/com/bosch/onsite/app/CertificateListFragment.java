@@ -180,11 +180,15 @@ public class CertificateListFragment extends DialogFragment {
 			item.setClickable(false);
 			
 			Switch s = (Switch)item.findViewById(R.id.certificate_item_approve);
-			// Every bind resets the switch and the certificate to approved. The tag lets the
-			// listener find the certificate bound to this row, since row views are reused.
-			s.setChecked(true);
+			// A certificate is approved when first listed; later binds show the user's choice. The
+			// tag lets the listener find the certificate bound to this row, since row views are
+			// reused, so it is set before the switch changes.
 			s.setTag(cert);
-			cert.mApproved = true;
+			if (!mCertificates.contains(cert)) {
+				mCertificates.add(cert);
+				cert.mApproved = true;
+			}
+			s.setChecked(cert.mApproved);
 			s.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

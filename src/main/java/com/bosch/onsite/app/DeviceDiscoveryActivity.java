@@ -205,6 +205,13 @@ public class DeviceDiscoveryActivity extends Activity implements Engine.OnDevice
             mScanItem.setActionView( mScanAction );
         }
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Shows the progress wheel again if the discovery still runs.
+        updateScanResults();
+    }
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -287,7 +294,8 @@ public class DeviceDiscoveryActivity extends Activity implements Engine.OnDevice
             // Match against the text without diacritics and in lower case
             String normalized = Normalizer.normalize(s, Normalizer.Form.NFD)
                     .replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
-            String needle = search.toLowerCase();
+            String needle = Normalizer.normalize(search, Normalizer.Form.NFD)
+                    .replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase();
             int firstCharPos = normalized.indexOf(needle);
 
             if (firstCharPos >= 0) {

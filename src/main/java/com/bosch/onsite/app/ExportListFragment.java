@@ -172,7 +172,7 @@ public class ExportListFragment extends DialogFragment implements Engine.OnExpor
 	            mView = v;
 	        }
 	 
-	        if (event.getAction() == MotionEvent.ACTION_MOVE) {
+	        if (event.getAction() == MotionEvent.ACTION_MOVE && mView != null) {
 	 
 	            currentx = event.getRawX(); 
 	            // Horizontal distance in raw screen pixels from where the swipe began.
@@ -196,9 +196,9 @@ public class ExportListFragment extends DialogFragment implements Engine.OnExpor
 		        }
 	        }
 	 
-	        // Release or cancel always restores position and opacity. Clearing mView makes the
-	        // animation section below skip this event.
-	        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+	        // Release or cancel restores position and opacity, unless the row was removed already.
+	        // Clearing mView makes the animation section below skip this event.
+	        if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && mView != null) {
 	 
 	            // Reset the view X
 	            mView.setX(0);
@@ -229,6 +229,11 @@ public class ExportListFragment extends DialogFragment implements Engine.OnExpor
 	            		// Remove Export Element
 	            		ExportItem e = (ExportItem) mView.getTag();
 	        			mEngine.deleteExport(e);
+	        			// The row is reset and let go, so the rest of this swipe deletes nothing
+	        			// more, even once the list has bound the row to another export.
+	        			mView.setX(0);
+	        			mView.setAlpha(1.0f);
+	        			mView = null;
 	        			
 	        			// Returning false after the delete leaves further handling of this event
 	        			// to the list, since the item is gone from the data set.

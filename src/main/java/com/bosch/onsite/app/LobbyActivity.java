@@ -58,8 +58,7 @@ public class LobbyActivity extends FragmentActivity implements Engine.OnCertific
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState!=null) {
-			// Restored before mCertificateList is created below, because this flag decides whether
-			// a new certificate list is made at all.
+			// Restored so that a list shown before recreation is not opened a second time.
 			mCertificateListVisible = savedInstanceState.getBoolean(STATE_CERTIFICATE_LIST_VISIBLE);
 		}
 		mEngine = Engine.getInstance(this);
@@ -115,9 +114,9 @@ public class LobbyActivity extends FragmentActivity implements Engine.OnCertific
 		});
 		mSettingsAlertDialog = edit_builder.create();
 		
-		// When the list had already been shown before recreation, mCertificateList stays null, so
-		// onCertificatePending neither notifies nor reopens a list for this activity instance.
-		if (!mCertificateListVisible) {
+		// A list shown before recreation comes back with the fragment manager and is kept.
+		mCertificateList = (CertificateListFragment) getFragmentManager().findFragmentByTag("lobbycertificates");
+		if (mCertificateList == null) {
 			mCertificateList = new CertificateListFragment();
 		}
 		

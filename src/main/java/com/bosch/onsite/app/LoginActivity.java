@@ -225,7 +225,9 @@ public class LoginActivity extends FragmentActivity
 
 		setInputEnabled(true);
 
-		if (!mCertificateListVisible) {
+		// A list shown before recreation comes back with the fragment manager and is kept.
+		mCertificateList = (CertificateListFragment) getFragmentManager().findFragmentByTag("certificates");
+		if (mCertificateList == null) {
 			// Create certificate approval fragment and keep it ready to show
 			mCertificateList = new CertificateListFragment();
 		}

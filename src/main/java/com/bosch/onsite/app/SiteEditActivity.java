@@ -295,11 +295,11 @@ public class SiteEditActivity extends FragmentActivity implements
 
 	@Override
 	public boolean updateCredentials(String username, String password) {
-		if (username != null && username != mUsername) {
+		if (username != null && !username.equals(mUsername)) {
 			mUsername = username;
 			mCredentialsChanged = true;
 		}
-		if (password != null && password != mPassword) {
+		if (password != null && !password.equals(mPassword)) {
 			mPassword = password;
 			mCredentialsChanged = true;
 		}

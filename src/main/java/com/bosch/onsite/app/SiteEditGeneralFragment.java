@@ -235,10 +235,13 @@ public class SiteEditGeneralFragment extends Fragment {
         			if(isAdded() && SiteEditGeneralFragment.this.getActivity() != null){
             			Cursor cursor = SiteEditGeneralFragment.this.getActivity().getContentResolver().query(
             					selectedImage, filePathColumn, null, null, null);
-            			cursor.moveToFirst();
-            			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            			mCurrentPhotoPath = cursor.getString(columnIndex);
-            			cursor.close();
+            			if (cursor != null) {
+            				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            				if (cursor.moveToFirst() && columnIndex >= 0) {
+            					mCurrentPhotoPath = cursor.getString(columnIndex);
+            				}
+            				cursor.close();
+            			}
         			}
         			else //If we have detached from the activity there is nothing more we can do return!
         				return;        			

@@ -763,6 +763,7 @@ public class VideoActivity extends FragmentActivity implements
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
+								mStorageAlertDialog.show();
 							}
 							break;
 						}

@@ -73,7 +73,8 @@ public class VideoSurfaceView extends SurfaceView
 		boolean handled = false;
 		
 		// The view's own handling takes precedence. Only unhandled events reach the double-tap
-		// detector and the engine, which gets the detector's result with each event.
+		// detector, the double-tap listener on a double tap, and the engine, which gets the
+		// detector's result with each event.
 		if (super.onTouchEvent(mev)) {
 			
 			handled = true;
@@ -81,6 +82,9 @@ public class VideoSurfaceView extends SurfaceView
 		} else {
 			
 		    boolean dtap = mDoubleTapDetector.onTouchEvent(mev);
+		    if (dtap && mOnDoubleTapListener != null) {
+		        mOnDoubleTapListener.onDoubleTap(mev);
+		    }
 		    
 		    handled = mEngine.touchVideoSurface(mev, dtap); 
 		}

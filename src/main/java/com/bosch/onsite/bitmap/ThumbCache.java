@@ -39,11 +39,8 @@ public class ThumbCache {
     public void add(String key, byte[] bitmap) {
         if(mCacheDir != null && key != null && bitmap != null) {
             File cacheFile = new File(mCacheDir.getAbsoluteFile()+"/"+key);
-            FileOutputStream fos;
-            try {
-                fos = new FileOutputStream(cacheFile);
+            try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
                 fos.write(bitmap);
-                fos.close();
             } catch (FileNotFoundException ex) {
                 Log.w(TAG, "File not found for storing thumbnail (cache cleared): "+cacheFile.getAbsolutePath() + ex.toString());
                 // The directory may have been removed from under the cache. init recreates it so

@@ -265,7 +265,8 @@ public class AddSiteAndLogInTest {
         assertLobbyOpened(login);
     }
 
-    /** A site of several devices: the engine hands over their certificates one by one, and one list shows them all. */
+    /** A site of several devices: the engine hands over their certificates one by one, and one list shows them all;
+     * a rejection stays when a row is bound again, to its certificate or to another one. */
     @Test
     public void certificatesArrivingTogetherShareOneList() {
         LoginActivity login = add(addSiteScreen(), "127.0.0.1");
@@ -273,7 +274,15 @@ public class AddSiteAndLogInTest {
         EngineLib.certificateCallback(1, "Car park", "CN=Car park", true);
         idle();
         DialogFragment certificates = (DialogFragment) login.getFragmentManager().findFragmentByTag("certificates");
-        assertEquals(2, ((ListView) certificates.getView().findViewById(R.id.certificate_list)).getCount());
+        ListView list = certificates.getView().findViewById(R.id.certificate_list);
+        assertEquals(2, list.getCount());
+        View row = list.getChildAt(0);
+        ((Switch) row.findViewById(R.id.certificate_item_approve)).setChecked(false);
+        assertFalse(((Switch) list.getAdapter().getView(0, row, list).findViewById(R.id.certificate_item_approve)).isChecked());
+        assertTrue(((Switch) list.getAdapter().getView(1, row, list).findViewById(R.id.certificate_item_approve)).isChecked());
+        Engine engine = Engine.getInstance(login);
+        assertFalse(engine.getPendingCertificate(0).mApproved);
+        assertTrue(engine.getPendingCertificate(1).mApproved);
     }
 
     /** J18: with only a mobile network connected the cellular warning comes first; after OK the site list goes on. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.bosch.onsite.R;
 import com.bosch.onsite.engine.Engine;
+import com.bosch.onsite.engine.EngineLib;
 import com.bosch.onsite.gui.HelpLayout;
 import com.bosch.onsite.gui.HorizontalListView;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class LobbyActivityTest {
 
     private Engine engine;
+    private ActivityController<LobbyActivity> controller;
     private LobbyActivity activity;
 
     /** Logs in to the sample server and opens the lobby as LoginActivity does. */
@@ -47,8 +51,9 @@ public class LobbyActivityTest {
         engine = Engine.getInstance(RuntimeEnvironment.getApplication());
         engine.connectLobby("https://127.0.0.1", "admin", "secret");
         shadowOf(getMainLooper()).idle();
-        activity = Robolectric.buildActivity(LobbyActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), LobbyActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(LobbyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LobbyActivity.class)).setup();
+        activity = controller.get();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -147,5 +152,21 @@ public class LobbyActivityTest {
         assertEquals(0, activity.getActionBar().getSelectedNavigationIndex());
         assertNotNull(activity.getFragmentManager().findFragmentByTag("LobbyRemoteListFragment"));
         assertNull(ShadowAlertDialog.getLatestDialog());
+    }
+
+    /** J5 in the lobby: the certificate list open at a recreation is kept, and after its approval a new certificate opens it again. */
+    @Test
+    public void certificateListOpensAgainAfterRecreation() {
+        EngineLib.certificateCallback(0, "Entrance", "CN=Entrance", false);
+        shadowOf(getMainLooper()).idle();
+        activity = controller.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        DialogFragment list = (DialogFragment) activity.getFragmentManager().findFragmentByTag("lobbycertificates");
+        list.getView().findViewById(R.id.certificate_list_done).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(list.isAdded());
+        EngineLib.certificateCallback(1, "Car park", "CN=Car park", false);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(((DialogFragment) activity.getFragmentManager().findFragmentByTag("lobbycertificates")).isAdded());
     }
 }

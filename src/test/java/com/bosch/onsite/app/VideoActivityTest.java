@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -108,6 +110,15 @@ public class VideoActivityTest {
         assertEquals("Entrance: Live", activity.getTitle().toString());
         assertEquals(View.VISIBLE, view(R.id.live_ptz).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.live_replay).getVisibility());
+
+        // A double tap on the video reaches the surface's double-tap listener.
+        boolean[] doubleTapped = {false};
+        ((VideoSurfaceView) view(R.id.video_area)).setOnDoubleTapListener(event -> doubleTapped[0] = true);
+        long now = SystemClock.uptimeMillis();
+        for (int[] at : new int[][] {{0, MotionEvent.ACTION_DOWN}, {50, MotionEvent.ACTION_UP}, {150, MotionEvent.ACTION_DOWN}, {200, MotionEvent.ACTION_UP}}) {
+            view(R.id.video_area).dispatchTouchEvent(MotionEvent.obtain(now, now + at[0], at[1], 100, 100, 0));
+        }
+        assertTrue(doubleTapped[0]);
 
         // The overlay said "connecting" and faded once the feed was live; a later message stays.
         View overlay = (View) view(R.id.event_text).getParent();
