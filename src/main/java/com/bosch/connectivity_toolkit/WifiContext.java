@@ -365,6 +365,9 @@ public class WifiContext implements PermissionHandler.IPermissionCallback {
         config.preSharedKey = "\"" + password + "\"";
 
         list_networks = wifi_mgr_.getConfiguredNetworks();
+        // With Wi-Fi off there is no list of saved networks, and no connection can be made.
+        if( list_networks == null )
+            return connect_result;
 
         // Every saved network is disabled first so the device does not rejoin one of them while
         // the new entry is set up.

@@ -142,8 +142,8 @@ public class NetConnectivityManager {
 
         @Override
         protected void onPostExecute(Boolean internet) {
-            // A link without reachable internet is reported the same as no link at all.
-            int state = internet ? STATUS_INTERNET : STATUS_DISCONNECTED;
+            // A link without reachable internet is reported as a local network.
+            int state = internet ? STATUS_INTERNET : STATUS_LAN;
 
             // onPostExecute runs on the main thread, so this native call happens there.
             onStatusReport(ptr_, state);

@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -68,6 +71,10 @@ public class ToolkitTest {
         clipboard.setContentPlainText("site 4");
         assertTrue(clipboard.hasContentPlainText());
         assertEquals("site 4", new Clipboard(0).getContentPlainText());
+
+        // A copied link is no text.
+        activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://127.0.0.1/")));
+        assertNull(clipboard.getContentPlainText());
     }
 
     @Test
@@ -94,6 +101,8 @@ public class ToolkitTest {
         java.util.UUID id = java.util.UUID.fromString("00112233-4455-6677-8899-aabbccddeeff");
         byte[] bytes = UUID.UUIDtoByteArray(id);
         assertEquals(0x33, bytes[0]);
+        assertEquals(0x77, bytes[6]);
+        assertEquals(0x66, bytes[7]);
         assertEquals((byte) 0xff, bytes[15]);
         assertEquals(id, UUID.ByteArrayToUUID(bytes));
         assertEquals(16, UUID.generateUUID().length);

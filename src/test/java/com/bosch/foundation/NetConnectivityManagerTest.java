@@ -60,8 +60,8 @@ public class NetConnectivityManagerTest {
             assertEquals(NetConnectivityManager.STATUS_INTERNET, reportAfterBroadcast());
             assertEquals(42L, NativeSide.last("onStatusReport")[0]);
         }
-        // The same port, closed now: the link has no internet.
-        assertEquals(NetConnectivityManager.STATUS_DISCONNECTED, reportAfterBroadcast());
+        // The same port, closed now: the link has no internet, only the local network.
+        assertEquals(NetConnectivityManager.STATUS_LAN, reportAfterBroadcast());
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals(NetConnectivityManager.STATUS_DISCONNECTED, reportAfterBroadcast());

@@ -255,9 +255,10 @@ public class InputConnectionAdaptor extends BaseInputConnection {
             // Insert the character typed in event.
             final int unicodeChar = event.getUnicodeChar();
             if (unicodeChar != 0) {
-                // A missing selection (-1) is raised to 0, so the character goes at the start.
-                final int selectionStart = Math.max(0, Selection.getSelectionStart(editable_));
-                final int selectionEnd = Math.max(0, Selection.getSelectionEnd(editable_));
+                // A missing selection (-1) is raised to 0, so the character goes at the start. A
+                // selection made leftwards (anchor after focus) is taken in order.
+                final int selectionStart = Math.max(0, Math.min(Selection.getSelectionStart(editable_), Selection.getSelectionEnd(editable_)));
+                final int selectionEnd = Math.max(0, Math.max(Selection.getSelectionStart(editable_), Selection.getSelectionEnd(editable_)));
                 if (selectionEnd != selectionStart) {
                     editable_.delete(selectionStart, selectionEnd);
                 }

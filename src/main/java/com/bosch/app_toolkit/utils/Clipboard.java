@@ -34,10 +34,10 @@ public class Clipboard
         if ( this.clipboard_.hasPrimaryClip() )
         {
             final ClipData data = this.clipboard_.getPrimaryClip();
-            if ( data.getItemCount() > 0 )
+            if ( data.getItemCount() > 0 && data.getItemAt( 0 ).getText() != null )
                 return data.getItemAt( 0 ).getText().toString();
         }
-        // Also returned when a primary clip exists but holds no items.
+        // Also returned when a primary clip exists but holds no items, or its first item no text.
         return null;
     }
 

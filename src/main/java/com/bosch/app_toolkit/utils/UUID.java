@@ -36,6 +36,9 @@ public class UUID
         tmp = bytes[4];
         bytes[4] = bytes[5];
         bytes[5] = tmp;
+        tmp = bytes[6];
+        bytes[6] = bytes[7];
+        bytes[7] = tmp;
 
         return bytes;
     }
@@ -56,6 +59,9 @@ public class UUID
         tmp = bytes[4];
         bytes[4] = bytes[5];
         bytes[5] = tmp;
+        tmp = bytes[6];
+        bytes[6] = bytes[7];
+        bytes[7] = tmp;
 
         long hi = 0;
         for ( int i = 0; i < 8; ++i  )

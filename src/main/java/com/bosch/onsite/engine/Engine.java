@@ -142,6 +142,13 @@ public class Engine {
 					metrics.densityDpi, metrics.density, metrics.scaledDensity,
 					engine.mIsFormFactorPhone,
 					timelineShortIntervals, locIso639_1, bUse24h);
+			// After destroyEngineContext the instance registers again and its task queue restarts.
+			if ( bFinished ) {
+				bFinished = false;
+				EngineLib.sEngine = engine;
+				handler.removeCallbacks( managedTaskQueue );
+				handler.postDelayed( managedTaskQueue, 1000/30 );
+			}
 		}
 		return engine;
 	}
@@ -164,7 +171,7 @@ public class Engine {
 	public void destroyEngineContext() {
         
         // Stops the task queue after its next run. A later getInstance runs native init again on
-        // the same instance, but the constructor and the queue loop do not restart.
+        // the same instance and restarts the queue loop.
         bFinished = true;
 
         // A second call finds sEngine null and skips the native cleanup.
@@ -248,7 +255,7 @@ public class Engine {
 				{
 					// A device counts as already known only if name, ip, port and capabilities all
 					// match; any difference adds a second entry.
-					if (name.equals(d.friendlyName) && ip.equals(d.ipString) && port == d.httpPort && capabilities == d.capabilities  ) {
+					if (java.util.Objects.equals(name, d.friendlyName) && java.util.Objects.equals(ip, d.ipString) && port == d.httpPort && capabilities == d.capabilities  ) {
 						return; // device already known, don't notify listeners again
 					}
 				}
@@ -272,7 +279,12 @@ public class Engine {
 				return false;
 			mDiscoveryInProgress = true;
 		}
-		return EngineLib.triggerScan();
+		// A scan that fails to start leaves no discovery running.
+		if ( !EngineLib.triggerScan() ) {
+			mDiscoveryInProgress = false;
+			return false;
+		}
+		return true;
 	}
 
 	public void abortDeviceDiscovery() {
@@ -452,10 +464,10 @@ public class Engine {
 		synchronized ( mSites ) {
 			for ( int i=0; i<mSites.size(); ++i )
 			{
-				// The position found in mSites is passed to the task as the native lobby index.
+				// The native lobby index of the site found in mSites is passed to the task.
 				if ( mSites.get( i ).equals( info ) )
 				{
-					id = i;
+					id = mSites.get( i ).mId;
 					break;
 				}
 			}
@@ -1723,15 +1735,14 @@ public class Engine {
 	}
 	
 	public static void secondsSince2KtoCalendar(long secondsSince2K, Calendar out) {
-		// Inverse of calendarToSecondsSince2K. The offset is the one in force at the time out
-		// holds before this call, not at the target time, so a target on the other side of a
-		// daylight-saving change gets the earlier offset.
-		final int offset = out.getTimeZone().getOffset(out.getTimeInMillis());
+		// Inverse of calendarToSecondsSince2K. The offset is the one in force at the target time
+		// (found from the zone's raw offset), so daylight-saving time is applied where it holds.
+		final int offset = out.getTimeZone().getOffset(twoKMillis + secondsSince2K * 1000 - out.getTimeZone().getRawOffset());
 		out.setTimeInMillis( twoKMillis - offset + secondsSince2K * 1000 );
 	}
 	
 	public static Calendar secondsSince2KtoCalendar( long secondsSince2K ) {
-		// A fresh Calendar holds the current time, so the current zone offset is the one applied.
+		// A fresh Calendar in the default time zone.
 		final Calendar c = Calendar.getInstance();
 		secondsSince2KtoCalendar( secondsSince2K, c );
 		return c;
