@@ -426,7 +426,7 @@ public class DeviceDiscoveryActivity extends Activity implements Engine.OnDevice
 					synchronized (mDeviceListMutex) {
 						for(int i = 0; i < mEngine.numDiscoveries(); i++) {
 							d = mEngine.getDiscovery(i);
-							if (mFilterString.isEmpty() || d.friendlyName.toLowerCase().contains(constraint.toString().toLowerCase())) {
+							if (mFilterString.isEmpty() || d.friendlyName != null && d.friendlyName.toLowerCase().contains(constraint.toString().toLowerCase())) {
 								results.add(d);
 							}
 						}
