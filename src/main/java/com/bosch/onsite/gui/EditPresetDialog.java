@@ -124,6 +124,16 @@ public class EditPresetDialog extends DialogFragment
     }
     
     @Override
+    public void onDestroyView()
+    {
+    	// View teardown (e.g. a rotation) dismisses the dialog although the user did not close
+    	// it, so no result is delivered for that dismissal.
+    	if( getDialog() != null )
+    		getDialog().setOnDismissListener( null );
+    	super.onDestroyView();
+    }
+    
+    @Override
     public void onDismiss(DialogInterface dialog)
     {
     	// The intent carries the original index and the text as currently typed, for both OK and

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -46,6 +47,7 @@ import java.time.Duration;
 public class VideoControllerPtzTest {
 
     private Engine engine;
+    private ActivityController<VideoActivity> controller;
     private VideoActivity activity;
     private SensorManager sensors;
     private Sensor rotation;
@@ -66,8 +68,9 @@ public class VideoControllerPtzTest {
                 camera = engine.getLobbyDevice(i).mId;
             }
         }
-        activity = Robolectric.buildActivity(VideoActivity.class,
-                new Intent(app, VideoActivity.class).putExtra("DeviceID", camera)).setup().get();
+        controller = Robolectric.buildActivity(VideoActivity.class,
+                new Intent(app, VideoActivity.class).putExtra("DeviceID", camera)).setup();
+        activity = controller.get();
         idle();
         // The drawer starts at its smallest snap; each tap on its handle steps it larger.
         ResizableDrawerLayout drawer = (ResizableDrawerLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -154,7 +157,7 @@ public class VideoControllerPtzTest {
         assertSpeeds(0, 0, 0);
     }
 
-    /** Rows show the titles the engine reports, "Scene n" for an empty one; Done in the editor renames only. */
+    /** Rows show the titles the engine reports, "Scene n" for an empty one; Done in the editor renames only, a rotation not. */
     @Test
     public void presetTitlesFollowTheEngineAndDoneRenamesOnly() {
         ListView list = openPresets();
@@ -175,6 +178,15 @@ public class VideoControllerPtzTest {
         assertEquals("Dock", row(list, 4));
         assertEquals("Dock", engine.getPTZPreset(4));
         assertFalse(engine.loadPTZfromPreset(4));
+
+        // A rotation with the editor open is no close by the user: the camera's titles stay.
+        editPreset(list, 4).getDialog().<EditText>findViewById(R.id.preset_edit_name).setText("Yard");
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        idle();
+        engine.updatePTZPresets();
+        idle();
+        assertEquals("Dock", engine.getPTZPreset(4));
     }
 
     /** Tablet: a stick in a ring moves the camera, and the preset list comes and goes beside it. */
