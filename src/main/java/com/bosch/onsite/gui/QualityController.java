@@ -142,6 +142,15 @@ public class QualityController extends FrameLayout implements View.OnClickListen
 		this(context, attrs, 0);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		// The engine outlives this view, e.g. when a rotation recreates the activity.
+		if (mEngine != null) {
+			mEngine.removeOnVideoQualityChangeListener(this);
+		}
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * The icon toggles between CLOSED and OPEN, and SELECT goes to CLOSED. The open/close button
 	 * toggles between SELECT and OPEN.
