@@ -97,7 +97,7 @@ public class VideoEventOverlay extends Fragment
   public void onPause() {
     super.onPause();
     mEngine.removeOnVideoStatusChangeListener(this);
-    mEngine.addOnSearchStateChangedListener(this);
+    mEngine.removeOnSearchResultListener(this);
     mEngine.removeOnReplaySpeedChangeListener(this);
   }
 

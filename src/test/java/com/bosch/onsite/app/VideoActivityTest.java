@@ -164,13 +164,14 @@ public class VideoActivityTest {
         assertEquals(View.INVISIBLE, view(R.id.live_replay).getVisibility());
     }
 
-    /** A rotation leaves only the new screen's quality control listening to the engine. */
+    /** A rotation leaves only the new screen's quality control and status overlay listening to the engine. */
     @Test
     public void rotationLeavesOnlyTheNewScreenListening() {
         open("Entrance");
         controller.recreate();
         idle();
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(engine, "mOnVideoQualityChangeListener")).size());
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(engine, "mSearchStateChangedListener")).size());
     }
 
     /** J13: the picker opens and cancels; gallery stores the engine's frame (a refusal alerts); mail shares it. */
