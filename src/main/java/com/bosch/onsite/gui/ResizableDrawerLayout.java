@@ -104,6 +104,7 @@ public class ResizableDrawerLayout extends ViewGroup {
         super(context, set, defStyle);
 
         Drawable handle = null;
+        boolean dividerWidthSet = false;
         if (set != null) {
             TypedArray a = context.obtainStyledAttributes(set,
                     R.styleable.ResizableDrawerLayout);
@@ -115,6 +116,7 @@ public class ResizableDrawerLayout extends ViewGroup {
             mSnapPosId = a.getInt(4, mSnapPosId);
             handle = a.getDrawable(0);
             mDividerWidth = a.getDimensionPixelOffset(5, mDividerWidth);
+            dividerWidthSet = a.hasValue(5);
             mDividerColor = a.getColor(6, mDividerColor);
             a.recycle();
         }
@@ -161,13 +163,16 @@ public class ResizableDrawerLayout extends ViewGroup {
                 }
             }
 
-            // The handle width default is taken as dp and scaled to pixels here; in edit mode it
-            // stays in raw pixels.
+            // The handle and divider width defaults are taken as dp and scaled to pixels here; in
+            // edit mode they stay in raw pixels. A divider width from the layout is already in
+            // pixels.
             mHandleWidth = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, mHandleWidth, metrics);
-            mDividerWidth = (int) TypedValue
-                    .applyDimension(TypedValue.COMPLEX_UNIT_DIP, mDividerWidth,
-                            metrics);
+            if (!dividerWidthSet) {
+                mDividerWidth = (int) TypedValue
+                        .applyDimension(TypedValue.COMPLEX_UNIT_DIP, mDividerWidth,
+                                metrics);
+            }
 
             if (handle == null) {
                 mHandle = getResources().getDrawable(R.drawable.drawer_handle);

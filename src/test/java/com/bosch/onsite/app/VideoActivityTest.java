@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,6 +25,7 @@ import com.bosch.onsite.R;
 import com.bosch.onsite.engine.Engine;
 import com.bosch.onsite.engine.EngineLib;
 import com.bosch.onsite.gui.HelpLayout;
+import com.bosch.onsite.gui.ResizableDrawerLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -172,6 +175,27 @@ public class VideoActivityTest {
         idle();
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(engine, "mOnVideoQualityChangeListener")).size());
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(engine, "mSearchStateChangedListener")).size());
+    }
+
+    /** The video screen's drawer at density 2: a divider width of 4dp set in the layout is 8 px. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void drawerTakesTheLayoutsDividerWidth() {
+        ResizableDrawerLayout drawer = drawer("1");
+        assertEquals(8, drawer.getChildAt(1).getLeft() - drawer.getChildAt(0).getRight());
+    }
+
+    /** A drawer (right) with a 4dp divider and two plain children at the given snap position, laid out in 1000 px. */
+    private static ResizableDrawerLayout drawer(String snap) {
+        Context app = RuntimeEnvironment.getApplication();
+        ResizableDrawerLayout drawer = new ResizableDrawerLayout(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.dividerWidth, "4dp").addAttribute(R.attr.snapPosition, snap).build());
+        drawer.addView(new View(app));
+        drawer.addView(new View(app));
+        int exactly = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
+        drawer.measure(exactly, exactly);
+        drawer.layout(0, 0, 1000, 1000);
+        return drawer;
     }
 
     /** J13: the picker opens and cancels; gallery stores the engine's frame (a refusal alerts); mail shares it. */
