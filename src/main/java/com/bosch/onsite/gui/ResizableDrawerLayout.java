@@ -242,7 +242,8 @@ public class ResizableDrawerLayout extends ViewGroup {
 
         // The last child is measured against the drawer size and the others against the remainder
         // minus the divider. Example: width 1280, divider 532, divider width 6 gives the drawer
-        // 532 and the center 742, both AT_MOST.
+        // 532 and the center 742, both AT_MOST. An overlaid center keeps the full size, as it is
+        // laid out.
         int w0 = widthMaxSize;
         int w1 = widthMaxSize;
         int h0 = heightMaxSize;
@@ -251,12 +252,16 @@ public class ResizableDrawerLayout extends ViewGroup {
             case DRAWER_LEFT:
             case DRAWER_RIGHT:
                 w0 = mDividerPos;
-                w1 = widthMaxSize - mDividerPos - mDividerWidth;
+                if (!mDividerOverlays) {
+                    w1 = widthMaxSize - mDividerPos - mDividerWidth;
+                }
                 break;
             case DRAWER_TOP:
             case DRAWER_BOTTOM:
                 h0 = mDividerPos;
-                h1 = heightMaxSize - mDividerPos - mDividerWidth;
+                if (!mDividerOverlays) {
+                    h1 = heightMaxSize - mDividerPos - mDividerWidth;
+                }
                 break;
         }
 

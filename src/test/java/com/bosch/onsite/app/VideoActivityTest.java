@@ -177,12 +177,16 @@ public class VideoActivityTest {
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(engine, "mSearchStateChangedListener")).size());
     }
 
-    /** The video screen's drawer at density 2: a divider width of 4dp set in the layout is 8 px. */
+    /** The video screen's drawer at density 2: a divider width of 4dp set in the layout is 8 px; at the
+     *  widest snap the centre lies under the drawer and is measured to the whole area it is laid out in. */
     @Test
     @Config(qualifiers = "xhdpi")
-    public void drawerTakesTheLayoutsDividerWidth() {
+    public void drawerTakesTheLayoutsDividerWidthAndMeasuresAnOverlaidCentreWhole() {
         ResizableDrawerLayout drawer = drawer("1");
         assertEquals(8, drawer.getChildAt(1).getLeft() - drawer.getChildAt(0).getRight());
+        View centre = drawer("0").getChildAt(0);
+        assertEquals(1000, centre.getWidth());
+        assertEquals(1000, centre.getMeasuredWidth());
     }
 
     /** A drawer (right) with a 4dp divider and two plain children at the given snap position, laid out in 1000 px. */
