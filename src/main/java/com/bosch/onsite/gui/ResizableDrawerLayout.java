@@ -105,6 +105,7 @@ public class ResizableDrawerLayout extends ViewGroup {
 
         Drawable handle = null;
         boolean dividerWidthSet = false;
+        boolean dividerColorSet = false;
         if (set != null) {
             TypedArray a = context.obtainStyledAttributes(set,
                     R.styleable.ResizableDrawerLayout);
@@ -118,6 +119,7 @@ public class ResizableDrawerLayout extends ViewGroup {
             mDividerWidth = a.getDimensionPixelOffset(5, mDividerWidth);
             dividerWidthSet = a.hasValue(5);
             mDividerColor = a.getColor(6, mDividerColor);
+            dividerColorSet = a.hasValue(6);
             a.recycle();
         }
 
@@ -185,7 +187,9 @@ public class ResizableDrawerLayout extends ViewGroup {
             // side.
             mHandle.setLevel(mDrawerPosition);
 
-            mDividerColor = getResources().getColor(R.color.Resizer);
+            if (!dividerColorSet) {
+                mDividerColor = getResources().getColor(R.color.Resizer);
+            }
             mDrawerBgColor = getResources().getColor(R.color.Gray50A5);
         }
         else {
