@@ -83,7 +83,7 @@ public class SearchCriteria {
                         R.dimen.vca_search_item_min_height));
                 item.setLayoutParams(new AbsListView.LayoutParams(
                         AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
-                item.setTextAppearance(ctx, android.R.attr.textAppearanceSmall);
+                item.setTextAppearance(ctx, android.R.style.TextAppearance_Small);
                 item.setTextColor(ctx.getResources().getColor(R.color.White));
             }
             else {
