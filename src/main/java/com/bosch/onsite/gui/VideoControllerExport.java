@@ -340,7 +340,7 @@ public class VideoControllerExport extends Fragment implements Engine.OnExportAc
 				dateFormat = new SimpleDateFormat("E dd.MMM   HH:mm:ss", getResources().getConfiguration().locale);
 			}
 			else {
-				dateFormat = new SimpleDateFormat("E dd.MMM   HH:mm:ss a", getResources().getConfiguration().locale);
+				dateFormat = new SimpleDateFormat("E dd.MMM   hh:mm:ss a", getResources().getConfiguration().locale);
 			}
 
 			DateFormatSymbols sym = new DateFormatSymbols(getResources().getConfiguration().locale);
