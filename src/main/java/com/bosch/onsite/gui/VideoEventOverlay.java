@@ -213,14 +213,15 @@ public class VideoEventOverlay extends Fragment
 
   /**
    * Speed is in hundredths of normal play. Above 100x it is rounded to tens: 12345 gives 12.345 +
-   * 0.5, truncated to 12, then times 10, showing "120 x".
+   * 0.5, truncated to 12, then times 10, showing "120 x". Backward speeds round their magnitude
+   * the same way, so -12345 shows "-120 x".
    */
   private void notifySpeed(int speed) {
     int absSpeed = Math.abs(speed);
     float fltSpeed;
 
     if (absSpeed > 10000) {
-      fltSpeed = (((int) ((float) (speed / 1000.0f) + 0.5f)) * 10);
+      fltSpeed = Math.signum(speed) * (((int) ((float) (absSpeed / 1000.0f) + 0.5f)) * 10);
     } else
       fltSpeed = speed / 100.0f;
 
