@@ -411,9 +411,12 @@ public class HelpLayout extends ViewGroup {
 				continue;
 			}
 			final LayoutParams lp = (LayoutParams) child.getLayoutParams();				
+			// Items whose target has no area are not placed by onLayout, so they get no line either.
 			if (lp != null && 
 					lp.target != null &&
-					lp.target.resolveTargetPosition(mTmpTargetRect)) {	
+					lp.target.resolveTargetPosition(mTmpTargetRect) &&
+					mTmpTargetRect.width() > 0 &&
+					mTmpTargetRect.height() > 0) {	
 				//get rect of the layout item (if layed out)
 				child.getGlobalVisibleRect(mTmpChildRect);
 				
