@@ -132,6 +132,15 @@ public class VideoControllerPtz extends Fragment implements SensorEventListener,
         // check if this is a tablet
         mIsTabletUI = getActivity().getResources().getBoolean(R.bool.use_tablet_layout);
 
+        // The views come back as the layout has them, so a list that was open is opened again;
+        // the edit state stays as restored.
+        if (mIsListVisible) {
+            final boolean editing = mEditButton.isChecked();
+            mIsListVisible = false;
+            mPresetButton.callOnClick();
+            mEditButton.setChecked(editing);
+        }
+
         // get screen dimensions
         Point size = new Point();
         wm.getDefaultDisplay().getSize(size);
