@@ -107,6 +107,10 @@ public class JoystickOverlay extends View implements Slidable, DoubleTapable {
 	 * apply the new value at once instead of animating.
 	 */
 	final AnimatorSet[] mAnimation = new AnimatorSet[2];
+	
+	/** The animators the sets play, given new start values each time: the value reset and the fade. */
+	final ObjectAnimator mResetX = ObjectAnimator.ofFloat(this, "valueX", 0f),
+			mResetY = ObjectAnimator.ofFloat(this, "valueY", 0f), mFade = ObjectAnimator.ofFloat(this, "fadeState", 0f);
 
 	GestureDetector mDoubleTapDetector;
 	boolean mIsMoving = false;
@@ -436,7 +440,8 @@ public class JoystickOverlay extends View implements Slidable, DoubleTapable {
 			// Starts from the current fade state, so an interrupted fade-out reverses smoothly.
 			// "fadeState", "valueX" and "valueY" bind to the setters by reflection, so renaming
 			// those setters breaks the animations.
-			mAnimation[FADE_ANIMATION].playTogether(ObjectAnimator.ofFloat(this, "fadeState", mFadeState, 1));
+			mFade.setFloatValues(mFadeState, 1);
+			mAnimation[FADE_ANIMATION].playTogether(mFade);
 			mAnimation[FADE_ANIMATION].start();
 		} else {
 			setFadeState(1f);
@@ -449,17 +454,17 @@ public class JoystickOverlay extends View implements Slidable, DoubleTapable {
 		mShow = false;
 		
 		if (mAnimation[RESET_ANIMATION] != null) {
-			mAnimation[RESET_ANIMATION].playTogether(
-					ObjectAnimator.ofFloat(this, "valueX", mValueX, 0),
-					ObjectAnimator.ofFloat(this, "valueY", mValueY, 0)
-			);
+			mResetX.setFloatValues(mValueX, 0);
+			mResetY.setFloatValues(mValueY, 0);
+			mAnimation[RESET_ANIMATION].playTogether(mResetX, mResetY);
 			mAnimation[RESET_ANIMATION].start();
 		} else {
 			setValue(0, 0);
 		}
 		
 		if (mAnimation[FADE_ANIMATION] != null) {
-			mAnimation[FADE_ANIMATION].playTogether(ObjectAnimator.ofFloat(this, "fadeState", mFadeState, 0));
+			mFade.setFloatValues(mFadeState, 0);
+			mAnimation[FADE_ANIMATION].playTogether(mFade);
 			mAnimation[FADE_ANIMATION].start();
 		} else {
 			setFadeState(0);

@@ -99,6 +99,8 @@ public class RadialSlider extends RadialElement implements Slidable {
     boolean mResetToCenter = true;
     /// defines the animation for reseting to the center position
     AnimatorSet mResetAnimation = null;
+    /// the animators the reset plays, given the value at release as their start each time
+    final ObjectAnimator mResetX = ObjectAnimator.ofFloat(this, "valueX", 0f), mResetY = ObjectAnimator.ofFloat(this, "valueY", 0f);
 
     final Paint mLinePaint1;
     final Paint mLinePaint2;
@@ -486,10 +488,9 @@ public class RadialSlider extends RadialElement implements Slidable {
                             // ObjectAnimator drives the "valueX" and "valueY" properties through
                             // setValueX and setValueY, so renaming those setters breaks the reset
                             // animation.
-                            mResetAnimation.playTogether(
-                                    ObjectAnimator.ofFloat(this, "valueX", mSliderValue.x, 0f),
-                                    ObjectAnimator.ofFloat(this, "valueY", mSliderValue.y, 0f)
-                                    );
+                            mResetX.setFloatValues(mSliderValue.x, 0f);
+                            mResetY.setFloatValues(mSliderValue.y, 0f);
+                            mResetAnimation.playTogether(mResetX, mResetY);
                             mResetAnimation.start();
                         } else {
                             mSliderValue.set(0f, 0f);

@@ -92,6 +92,10 @@ public class Slider extends View implements Slidable {
 	final PointF mPos = new PointF();
 	boolean mResetToCenter = true;
 	AnimatorSet mResetAnimation;
+	/**
+	 * the one animator that mResetAnimation plays, given the value at release as its start each time
+	 */
+	final ObjectAnimator mResetValue = ObjectAnimator.ofFloat(this, "valueX", 0f);
 	boolean mIsMoving = false;
 
 	public static final int INTERPOLATOR_NONE = 0;
@@ -703,7 +707,8 @@ public class Slider extends View implements Slidable {
 			if (mResetAnimation != null) {
 				// Animates from the current value to 0 through setValueX; the listener is not
 				// called for the intermediate frames.
-				mResetAnimation.playTogether(ObjectAnimator.ofFloat(this, "valueX", mValue, 0f));
+				mResetValue.setFloatValues(mValue, 0f);
+				mResetAnimation.playTogether(mResetValue);
 				mResetAnimation.start();
 			}
 			else

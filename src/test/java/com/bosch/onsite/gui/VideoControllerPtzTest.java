@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorSet;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +27,9 @@ import com.bosch.onsite.app.VideoActivity;
 import com.bosch.onsite.engine.Engine;
 import com.bosch.onsite.engine.EngineLib;
 import com.bosch.onsite.engine.ShadowEngineLib;
+import com.bosch.onsite.radial.JoystickOverlay;
+import com.bosch.onsite.radial.RadialSlider;
+import com.bosch.onsite.radial.Slider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +161,27 @@ public class VideoControllerPtzTest {
         assertSpeeds(0, 0, 0);
     }
 
+    /** Each release plays one reset and one fade, not every earlier release's as well. */
+    @Test
+    public void releasesPlayOnlyTheirOwnResetAndFade() {
+        Slider zoom = activity.findViewById(R.id.video_zoom_slider);
+        JoystickOverlay joystick = activity.findViewById(R.id.video_ptz_joystick);
+        zoom.setResetAnimation(Slider.INTERPOLATOR_LINEAR, 500);
+        joystick.setResetAnimation(JoystickOverlay.INTERPOLATOR_LINEAR, 500);
+        int y = zoom.getHeight() / 2;
+        for (int x : new int[] {0, zoom.getWidth() - 1}) {
+            touch(zoom, MotionEvent.ACTION_DOWN, x, y);
+            touch(zoom, MotionEvent.ACTION_UP, x, y);
+            touch(joystick, MotionEvent.ACTION_DOWN, 150, 150);
+            touch(joystick, MotionEvent.ACTION_UP, x, 150);
+            idleFor(1);
+        }
+        assertEquals(1, animators(ReflectionHelpers.getField(zoom, "mResetAnimation")));
+        AnimatorSet[] sets = ReflectionHelpers.getField(joystick, "mAnimation");
+        assertEquals(2, animators(sets[JoystickOverlay.RESET_ANIMATION]));
+        assertEquals(1, animators(sets[JoystickOverlay.FADE_ANIMATION]));
+    }
+
     /** Rows show the titles the engine reports, "Scene n" for an empty one; Done in the editor renames only, a rotation not. */
     @Test
     public void presetTitlesFollowTheEngineAndDoneRenamesOnly() {
@@ -194,7 +219,8 @@ public class VideoControllerPtzTest {
     @Config(qualifiers = "sw600dp")
     public void tabletPadMovesTheCameraBesideThePresetList() {
         View pad = activity.findViewById(R.id.ptz_up);
-        View stick = activity.findViewById(R.id.video_ptz_joystick);
+        RadialSlider stick = activity.findViewById(R.id.video_ptz_joystick);
+        stick.setResetAnimation(RadialSlider.INTERPOLATOR_LINEAR, 500);
         float cx = stick.getWidth() / 2f, cy = stick.getHeight() / 2f;
         assertNotEquals(0, pixel(pad, 2, (int) cy));
         int centre = pixel(pad, (int) cx, (int) cy);
@@ -206,6 +232,10 @@ public class VideoControllerPtzTest {
         assertEquals(centre, pixel(pad, (int) (2 * cx) - 25, (int) cy));
         touch(stick, MotionEvent.ACTION_UP, cx + 1000, cy);
         assertSpeeds(0, 0, 0);
+        idleFor(1);
+        touch(stick, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(stick, MotionEvent.ACTION_UP, cx, cy);
+        assertEquals(2, animators(ReflectionHelpers.getField(stick, "mResetAnimation"))); // this release's reset only
 
         ListView list = openPresets();
         assertEquals(View.VISIBLE, stick.getVisibility());
@@ -239,6 +269,10 @@ public class VideoControllerPtzTest {
     private void turn(float[] rotationVector) {
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(rotation).setValues(rotationVector).build());
+    }
+
+    private static int animators(AnimatorSet set) {
+        return set.getChildAnimations().size();
     }
 
     private static void assertSpeeds(float pan, float tilt, float zoom) {
