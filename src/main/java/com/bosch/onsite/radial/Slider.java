@@ -456,6 +456,8 @@ public class Slider extends View implements Slidable {
 			mBarBounds.set(sr, centerY - h, er, centerY + h);
 			if (mBar != null)
 				mBar.setBounds(mBarBounds);
+			if (mScale != null)
+				mScale.setBounds(mInnerBounds.left, centerY - mScaleWidth / 2, mInnerBounds.right, centerY + mScaleWidth / 2);
 
 			// Insetting the travel range by half the thumb width keeps the thumb fully inside the
 			// track at values -1 and +1.
@@ -491,6 +493,8 @@ public class Slider extends View implements Slidable {
 			mBarBounds.set(centerX - w, sr, centerX + w, er);
 			if (mBar != null)
 				mBar.setBounds(mBarBounds);
+			if (mScale != null)
+				mScale.setBounds(centerX - mScaleWidth / 2, mInnerBounds.top, centerX + mScaleWidth / 2, mInnerBounds.bottom);
 	
 			mSliderBounds.set(mInnerBounds.left, sr + wh, mInnerBounds.right, er - wh);
 			mTickBounds1.set(

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
@@ -180,6 +182,16 @@ public class VideoControllerPtzTest {
         AnimatorSet[] sets = ReflectionHelpers.getField(joystick, "mAnimation");
         assertEquals(2, animators(sets[JoystickOverlay.RESET_ANIMATION]));
         assertEquals(1, animators(sets[JoystickOverlay.FADE_ANIMATION]));
+    }
+
+    /** A scale drawable given to the zoom slider fills its band. */
+    @Test
+    public void zoomSliderDrawsItsScale() {
+        Slider zoom = activity.findViewById(R.id.video_zoom_slider);
+        zoom.setScale(new ColorDrawable(Color.RED));
+        zoom.requestLayout();
+        idleFor(1);
+        assertEquals(Color.RED, pixel(zoom, 30, zoom.getHeight() / 2));
     }
 
     /** Rows show the titles the engine reports, "Scene n" for an empty one; Done in the editor renames only, a rotation not. */
