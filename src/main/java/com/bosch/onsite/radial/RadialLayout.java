@@ -56,6 +56,7 @@ public class RadialLayout extends ViewGroup {
      * Capped in onMeasure and recomputed from the actual size in onLayout.
      */
     private float mRadius = 250.f;          // the layout radius, as measured, not in parent coordinates
+    private float mPreferredRadius = 250.f; // the radius the layout asks for, before any cap
     private float mInnerRadius = 0.5f;      // innerRadius as fraction of the radius
     private float mOuterRadius = 1.0f;      // outerRadius as fraction of the radius
     private float mCenterAngle = -90;       // centerAngle in deg
@@ -102,7 +103,7 @@ public class RadialLayout extends ViewGroup {
         setWillNotDraw(false);          // we're drawing the background path
         if(!isInEditMode()) {
             // the radius of the layout, in pixels
-            mRadius = (int ) (getResources().getDisplayMetrics().xdpi/2.54f*4.f*0.5f);
+            mPreferredRadius = mRadius = (int ) (getResources().getDisplayMetrics().xdpi/2.54f*4.f*0.5f);
             // pull color resource
             mClrGrad1 = getResources().getColor(R.color.Blue50);
             mClrGrad2 = getResources().getColor(R.color.Blue100);
@@ -140,8 +141,8 @@ public class RadialLayout extends ViewGroup {
         final int parentWidth  = MeasureSpec.getSize(widthMeasureSpec);
         final int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
         
-        // Can only decrease here; onLayout resets it from the assigned size.
-        mRadius = Math.min(mRadius, Math.min(parentWidth/2, parentHeight/2));
+        // The preferred radius capped by the parent's size; onLayout resets it from the assigned size.
+        mRadius = Math.min(mPreferredRadius, Math.min(parentWidth/2, parentHeight/2));
         
         int childState = 0;
 

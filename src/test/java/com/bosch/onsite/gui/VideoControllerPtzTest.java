@@ -254,6 +254,14 @@ public class VideoControllerPtzTest {
         activity.findViewById(R.id.video_controls_preset_button).performClick();
         assertEquals(View.INVISIBLE, list.getVisibility());
         assertEquals(View.VISIBLE, stick.getVisibility());
+
+        // Measured once at half its size (a first pass, a resize), the pad takes its whole size again.
+        int size = pad.getWidth(), half = View.MeasureSpec.makeMeasureSpec(size / 2, View.MeasureSpec.EXACTLY),
+                whole = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
+        pad.measure(half, half);
+        pad.requestLayout();
+        pad.measure(whole, whole);
+        assertEquals(size, pad.getMeasuredWidth());
     }
 
     private ListView openPresets() {
