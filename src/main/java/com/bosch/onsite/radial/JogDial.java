@@ -96,6 +96,10 @@ public class JogDial extends Slider implements Checkable, CheckNotifier {
   /** Animation set for collapse and expand. */
   final AnimatorSet[] mAnimation = new AnimatorSet[2];
 
+  /** The animator each set plays, given the current collapse state as its start each time. */
+  final ObjectAnimator mCollapseAnimator = ObjectAnimator.ofFloat(this, "collapseState", 0f),
+      mExpandAnimator = ObjectAnimator.ofFloat(this, "collapseState", 1f);
+
   /**
    * Sets the size of the lock region.
    * Set to one half of the thumb slider width when the bounds are updated.
@@ -282,7 +286,8 @@ public class JogDial extends Slider implements Checkable, CheckNotifier {
     if (mAnimation[EXPAND_ANIMATION] != null) {
       // The repeated start value holds the current state for the first half of the duration before
       // moving to 1.
-      mAnimation[EXPAND_ANIMATION].play(ObjectAnimator.ofFloat(this, "collapseState", mCollapseState, mCollapseState, 1));
+      mExpandAnimator.setFloatValues(mCollapseState, mCollapseState, 1);
+      mAnimation[EXPAND_ANIMATION].play(mExpandAnimator);
       mAnimation[EXPAND_ANIMATION].start();
     } else {
       setCollapseState(1);
@@ -298,7 +303,8 @@ public class JogDial extends Slider implements Checkable, CheckNotifier {
     cancelAnimation();
 
     if (mAnimation[COLLAPSE_ANIMATION] != null) {
-      mAnimation[COLLAPSE_ANIMATION].play(ObjectAnimator.ofFloat(this, "collapseState", mCollapseState, mCollapseState, 0));
+      mCollapseAnimator.setFloatValues(mCollapseState, mCollapseState, 0);
+      mAnimation[COLLAPSE_ANIMATION].play(mCollapseAnimator);
       mAnimation[COLLAPSE_ANIMATION].start();
     } else {
       setCollapseState(0);
