@@ -137,8 +137,8 @@ public class JogDial extends Slider implements Checkable, CheckNotifier {
         mCheckable = true;
       }
 
-      mCollapseOnTouchEnd = appearance.getBoolean(0, mCollapseOnTouchEnd);
-      mExpandOnTouch = appearance.getBoolean(0, mExpandOnTouch);
+      mCollapseOnTouchEnd = appearance.getBoolean(3, mCollapseOnTouchEnd);
+      mExpandOnTouch = appearance.getBoolean(4, mExpandOnTouch);
 
       mCollapseDelay = appearance.getInteger(5, mCollapseDelay);
       mExpandDelay = appearance.getInteger(6, mExpandDelay);

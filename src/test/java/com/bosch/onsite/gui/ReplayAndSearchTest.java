@@ -156,6 +156,13 @@ public class ReplayAndSearchTest {
         assertEquals(1, sets[JogDial.COLLAPSE_ANIMATION].getChildAnimations().size());
     }
 
+    /** A dial made not checkable still collapses when idle, as by default. */
+    @Test
+    public void uncheckableDialKeepsItsDefaults() {
+        JogDial dial = new JogDial(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.dialCheckable, "false").build());
+        assertTrue(dial.isCollapsed());
+    }
+
     /** J16: the search panel sets timespan and criteria; the search runs, shows running, ends with "search done". */
     @Test
     public void motionSearchRunsOverThePickedTimespan() {
