@@ -360,8 +360,10 @@ public class JogDial extends Slider implements Checkable, CheckNotifier {
    */
   @Override
   public boolean performClick() {
-    // The checked state flips before super.performClick(), so click listeners see the new value.
-    toggle();
+    // A checkable dial's checked state flips before super.performClick(), so click listeners see
+    // the new value.
+    if (mCheckable)
+      toggle();
     playSoundEffect(SoundEffectConstants.CLICK);
     return super.performClick();
   }

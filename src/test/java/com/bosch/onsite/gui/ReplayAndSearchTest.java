@@ -156,11 +156,13 @@ public class ReplayAndSearchTest {
         assertEquals(1, sets[JogDial.COLLAPSE_ANIMATION].getChildAnimations().size());
     }
 
-    /** A dial made not checkable still collapses when idle, as by default. */
+    /** A dial made not checkable still collapses when idle, as by default, and a tap does not check it. */
     @Test
-    public void uncheckableDialKeepsItsDefaults() {
+    public void uncheckableDialCollapsesAndIsNotCheckedByATap() {
         JogDial dial = new JogDial(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.dialCheckable, "false").build());
         assertTrue(dial.isCollapsed());
+        dial.performClick();
+        assertFalse(dial.isChecked());
     }
 
     /** J16: the search panel sets timespan and criteria; the search runs, shows running, ends with "search done". */
