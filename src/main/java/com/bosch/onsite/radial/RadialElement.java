@@ -225,10 +225,10 @@ public class RadialElement extends ImageView {
                 mGradientKnots[1] = lp.innerRadius;
                 mGradientKnots[2] = lp.outerRadius;
                 if(isInEditMode()) {
-                    mFillPaint.setShader(new RadialGradient(cx, cx, cx, mClrGrad1, mClrGrad2, Shader.TileMode.REPEAT));
+                    mFillPaint.setShader(new RadialGradient(cx, cy, cx, mClrGrad1, mClrGrad2, Shader.TileMode.REPEAT));
                 }else
                 {
-                    mFillPaint.setShader(new RadialGradient(cx, cx, cx, mGradientColors, mGradientKnots, Shader.TileMode.REPEAT));
+                    mFillPaint.setShader(new RadialGradient(cx, cy, cx, mGradientColors, mGradientKnots, Shader.TileMode.REPEAT));
                 }
                 
                 // modify sweepangle and starting angle to account for padding                
@@ -259,7 +259,7 @@ public class RadialElement extends ImageView {
                 mPath.lineTo(cx + FloatMath.cos(rad(al1)) * r1, cy + FloatMath.sin(rad(al1)) * r1);
                 
                 // 3. outer arc
-                mOuterBounds.set(r1x, r1x, 2*r1 + r1x, 2*r1 + r1x);
+                mOuterBounds.set(r1x, cy-r1, 2*r1 + r1x, cy+r1);
                 // The current point already sits at the outer start, so arcTo adds no visible
                 // connecting line.
                 mPath.arcTo(mOuterBounds, al1, sw1);
@@ -268,7 +268,7 @@ public class RadialElement extends ImageView {
                 mPath.lineTo(cx + FloatMath.cos(rad(al0+sw0)) * r0, cy + FloatMath.sin(rad(al0+sw0)) * r0);
                 
                 // 5. inner arc back
-                mInnerBounds.set(r0x, r0x, 2*r0 + r0x, 2*r0 + r0x);
+                mInnerBounds.set(r0x, cy-r0, 2*r0 + r0x, cy+r0);
                 // The negative sweep traces the inner arc back to the start, closing the outline
                 // in one direction.
                 mPath.arcTo(mInnerBounds, al0+sw0, -sw0);

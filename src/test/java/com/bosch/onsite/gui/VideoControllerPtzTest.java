@@ -30,6 +30,8 @@ import com.bosch.onsite.engine.Engine;
 import com.bosch.onsite.engine.EngineLib;
 import com.bosch.onsite.engine.ShadowEngineLib;
 import com.bosch.onsite.radial.JoystickOverlay;
+import com.bosch.onsite.radial.RadialButton;
+import com.bosch.onsite.radial.RadialLayout;
 import com.bosch.onsite.radial.RadialSlider;
 import com.bosch.onsite.radial.Slider;
 
@@ -262,6 +264,19 @@ public class VideoControllerPtzTest {
         pad.requestLayout();
         pad.measure(whole, whole);
         assertEquals(size, pad.getMeasuredWidth());
+    }
+
+    /** Tablet: a ring segment on a pad padded more at the left than at the top keeps its arcs round its own centre. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void padSegmentArcsStayRoundItsCentre() {
+        RadialLayout pad = activity.findViewById(R.id.ptz_up);
+        RadialButton segment = new RadialButton(activity, Robolectric.buildAttributeSet().build());
+        pad.addView(segment, new RadialLayout.LayoutParams(RadialLayout.BORDER, 90, 0));
+        pad.setPadding(pad.getWidth() / 5, 0, 0, 0);
+        idleFor(1);
+        int cx = segment.getWidth() / 2, cy = segment.getHeight() / 2;
+        assertNotEquals(0, pixel(segment, cx + cx / 10, cy + cx * 9 / 10)); // 84 degrees, 0.9 of the outer radius
     }
 
     private ListView openPresets() {
