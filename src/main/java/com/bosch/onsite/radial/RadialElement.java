@@ -214,6 +214,7 @@ public class RadialElement extends ImageView {
                 mIconBounds.set(cx-halfsqrt2, cy-halfsqrt2, cx+halfsqrt2, cy+halfsqrt2);
                 mFillPaint.setShader(new LinearGradient(0.f, cy-mR0, 0.f, cy+mR0, mClrGrad1, mClrGrad2, Shader.TileMode.REPEAT));
                 mVisibleBounds.set(mBounds);    // for the center, we use the full set of visible bounds
+                mVisibleBounds.offset(-left, -top);    // made local to this view, as a segment's are
             } else { // all others, lets treat as segment with certain sweep and start angle
                 // Both radii scale with half the view width.
                 mR0 = lp.innerRadius * cx;
