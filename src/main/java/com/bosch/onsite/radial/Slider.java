@@ -430,9 +430,9 @@ public class Slider extends View implements Slidable {
 		if (mThumbIcon != null && mThumbIcon.getIntrinsicWidth() > 0 && mThumbIcon.getIntrinsicHeight() > 0) {
 			// The thumb icon is shrunk by mIconPadding inside the thumb but never drawn larger
 			// than its intrinsic size.
-			ww = Math.min(ww-mIconPadding, mThumbIcon.getIntrinsicWidth() / 2);
-			wh = Math.min(wh-mIconPadding, mThumbIcon.getIntrinsicHeight() / 2);
-			mStartBounds.set(-ww, -wh, ww, wh);
+			int iw = Math.min(ww-mIconPadding, mThumbIcon.getIntrinsicWidth() / 2);
+			int ih = Math.min(wh-mIconPadding, mThumbIcon.getIntrinsicHeight() / 2);
+			mStartBounds.set(-iw, -ih, iw, ih);
 			mThumbIcon.setBounds(mStartBounds);
 		}
 		if (mOrientation == HORIZONTAL) {
