@@ -206,7 +206,8 @@ public class JoystickOverlay extends View implements Slidable, DoubleTapable {
 	
 	@Override
 	protected boolean verifyDrawable(Drawable who) {
-		return (who == mThumb || who == mScale) || super.verifyDrawable(who);
+		return (who == mThumb || who == mScale) || who == mBorderDrawables[DRAWABLE_LEFT] || who == mBorderDrawables[DRAWABLE_TOP]
+				|| who == mBorderDrawables[DRAWABLE_RIGHT] || who == mBorderDrawables[DRAWABLE_BOTTOM] || super.verifyDrawable(who);
 	}
 	
 	@Override
