@@ -223,9 +223,9 @@ public class InputConnectionAdaptor extends BaseInputConnection {
         }
 
         if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
-            // Normalize the indices
-            final int selectionStart = clamp(Selection.getSelectionStart(editable_), editable_);
-            final int selectionEnd = clamp(Selection.getSelectionEnd(editable_), editable_);
+            // Normalize the indices; a selection made leftwards (anchor after focus) is taken in order
+            final int selectionStart = Math.min(clamp(Selection.getSelectionStart(editable_), editable_), clamp(Selection.getSelectionEnd(editable_), editable_));
+            final int selectionEnd = Math.max(clamp(Selection.getSelectionStart(editable_), editable_), clamp(Selection.getSelectionEnd(editable_), editable_));
 
             if (selectionEnd > selectionStart) {
                 // Delete what is selected

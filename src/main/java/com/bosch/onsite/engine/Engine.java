@@ -507,6 +507,9 @@ public class Engine {
 			}
 		}
 		onSitelistChanged();
+		// The native side moves the lobbies after the deleted one up, so their indices are read again.
+		if ( ok )
+			reloadSites();
 
 		return ok;
 	}

@@ -69,10 +69,13 @@ public class TextInputPluginTest {
         assertEquals("cra[1, 1, -1, -1]", state);
         input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
         assertEquals("cxra[2, 2, -1, -1]", state);
-        // A character typed over a selection made leftwards replaces it.
+        // A character typed over a selection made leftwards replaces it; DEL deletes just such a selection.
         input.setSelection(4, 1);
         input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Y));
         assertEquals("cy[2, 2, -1, -1]", state);
+        input.setSelection(2, 1);
+        input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("c[1, 1, -1, -1]", state);
 
         input.performEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(done);
