@@ -85,8 +85,9 @@ public class CertificateListFragment extends DialogFragment {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 	 
 		dialog.setTitle(R.string.key_certificate_approval_view_controller_title);
-		// With back and outside touches blocked, Done is the way out of the dialog.
-		dialog.setCancelable(false);
+		// With back and outside touches blocked, Done is the way out of the dialog. The fragment's
+		// setting is the one DialogFragment hands to its dialog.
+		setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		
 	    return dialog;

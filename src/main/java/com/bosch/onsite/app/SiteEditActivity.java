@@ -236,7 +236,10 @@ public class SiteEditActivity extends FragmentActivity implements
 						"Saved changes to site " + mLocalLobby.name,
 						Toast.LENGTH_SHORT).show();
 			}
-			// also save username & password
+			// also save username & password; a changed local password is remembered as the new one
+			if (success && mNewPassword != null) {
+				updateCredentials(null, mNewPassword);
+			}
 			if (mCredentialsChanged) {
 				storeCredentials();
 			}

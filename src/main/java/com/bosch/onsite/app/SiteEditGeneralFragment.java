@@ -275,6 +275,10 @@ public class SiteEditGeneralFragment extends Fragment {
 	        bmOptions.inSampleSize = scaleFactor;
 	        bmOptions.inPurgeable = true;
 	        Bitmap imageBitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
+	        // A file that cannot be read as a picture leaves the thumbnail as it is.
+	        if (imageBitmap == null) {
+	        	return;
+	        }
             mThumbnailView.setImageBitmap(imageBitmap);
             /* We delete the tmpPhotoFile to ensure we do not overflow the file cache */
     		File tmpPhoto = new File(SiteEditGeneralFragment.this.getActivity().getExternalCacheDir(), CACHE_FILE_NAME);
