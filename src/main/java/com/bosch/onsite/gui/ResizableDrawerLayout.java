@@ -262,9 +262,10 @@ public class ResizableDrawerLayout extends ViewGroup {
                 break;
             case DRAWER_TOP:
             case DRAWER_BOTTOM:
-                h0 = mDividerPos;
+                // Capped at the height, as updateBounds caps it (the widest entry is the screen's).
+                h0 = Math.min(mDividerPos, heightMaxSize);
                 if (!mDividerOverlays) {
-                    h1 = heightMaxSize - mDividerPos - mDividerWidth;
+                    h1 = heightMaxSize - h0 - mDividerWidth;
                 }
                 break;
         }

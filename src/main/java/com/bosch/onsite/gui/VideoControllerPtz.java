@@ -224,6 +224,7 @@ public class VideoControllerPtz extends Fragment implements SensorEventListener,
                     
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
+                        mStartRotation = false;
                         mIsRotating = false;
                         // Releasing or cancelling the touch stops the camera, because the sensor
                         // path would otherwise leave the last speed in effect.

@@ -178,27 +178,28 @@ public class VideoActivityTest {
     }
 
     /** The video screen's drawer at density 2: a divider width of 4dp set in the layout is 8 px; at the
-     *  widest snap the centre lies under the drawer and is measured to the whole area it is laid out in. */
+     *  widest snap the centre lies under the drawer and is measured to the whole area it is laid out in,
+     *  and a bottom drawer, opened to the screen's height, to its shorter container. */
     @Test
     @Config(qualifiers = "xhdpi")
     public void drawerTakesTheLayoutsDividerWidthAndMeasuresAnOverlaidCentreWhole() {
-        ResizableDrawerLayout drawer = drawer("1");
+        ResizableDrawerLayout drawer = drawer("right", "1", 1000);
         assertEquals(8, drawer.getChildAt(1).getLeft() - drawer.getChildAt(0).getRight());
-        View centre = drawer("0").getChildAt(0);
+        View centre = drawer("right", "0", 1000).getChildAt(0);
         assertEquals(1000, centre.getWidth());
         assertEquals(1000, centre.getMeasuredWidth());
+        assertEquals(300, drawer("bottom", "0", 300).getChildAt(1).getMeasuredHeight());
     }
 
-    /** A drawer (right) with a 4dp divider and two plain children at the given snap position, laid out in 1000 px. */
-    private static ResizableDrawerLayout drawer(String snap) {
+    /** A drawer with a 4dp divider and two plain children at the given snap position, laid out 1000 px wide. */
+    private static ResizableDrawerLayout drawer(String position, String snap, int height) {
         Context app = RuntimeEnvironment.getApplication();
-        ResizableDrawerLayout drawer = new ResizableDrawerLayout(app, Robolectric.buildAttributeSet()
+        ResizableDrawerLayout drawer = new ResizableDrawerLayout(app, Robolectric.buildAttributeSet().addAttribute(R.attr.drawerPosition, position)
                 .addAttribute(R.attr.dividerWidth, "4dp").addAttribute(R.attr.snapPosition, snap).build());
         drawer.addView(new View(app));
         drawer.addView(new View(app));
-        int exactly = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
-        drawer.measure(exactly, exactly);
-        drawer.layout(0, 0, 1000, 1000);
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        drawer.layout(0, 0, 1000, height);
         return drawer;
     }
 

@@ -163,6 +163,12 @@ public class VideoControllerPtzTest {
         assertSpeeds(-0.5f, 0, 0);
         touch(gyro, MotionEvent.ACTION_UP, 1, 1);
         assertSpeeds(0, 0, 0);
+        // A tap shorter than the time between two samples starts no rotation.
+        touch(gyro, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(gyro, MotionEvent.ACTION_UP, 1, 1);
+        turn(still);
+        turn(tipped);
+        assertSpeeds(0, 0, 0);
     }
 
     /** Each release plays one reset and one fade, not every earlier release's as well. */
