@@ -224,8 +224,10 @@ public class InputConnectionAdaptor extends BaseInputConnection {
 
         if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
             // Normalize the indices; a selection made leftwards (anchor after focus) is taken in order
-            final int selectionStart = Math.min(clamp(Selection.getSelectionStart(editable_), editable_), clamp(Selection.getSelectionEnd(editable_), editable_));
-            final int selectionEnd = Math.max(clamp(Selection.getSelectionStart(editable_), editable_), clamp(Selection.getSelectionEnd(editable_), editable_));
+            final int anchor = clamp(Selection.getSelectionStart(editable_), editable_);
+            final int focus = clamp(Selection.getSelectionEnd(editable_), editable_);
+            final int selectionStart = Math.min(anchor, focus);
+            final int selectionEnd = Math.max(anchor, focus);
 
             if (selectionEnd > selectionStart) {
                 // Delete what is selected
@@ -257,8 +259,10 @@ public class InputConnectionAdaptor extends BaseInputConnection {
             if (unicodeChar != 0) {
                 // A missing selection (-1) is raised to 0, so the character goes at the start. A
                 // selection made leftwards (anchor after focus) is taken in order.
-                final int selectionStart = Math.max(0, Math.min(Selection.getSelectionStart(editable_), Selection.getSelectionEnd(editable_)));
-                final int selectionEnd = Math.max(0, Math.max(Selection.getSelectionStart(editable_), Selection.getSelectionEnd(editable_)));
+                final int anchor = Math.max(0, Selection.getSelectionStart(editable_));
+                final int focus = Math.max(0, Selection.getSelectionEnd(editable_));
+                final int selectionStart = Math.min(anchor, focus);
+                final int selectionEnd = Math.max(anchor, focus);
                 if (selectionEnd != selectionStart) {
                     editable_.delete(selectionStart, selectionEnd);
                 }
