@@ -109,17 +109,15 @@ public class ResizableDrawerLayout extends ViewGroup {
         if (set != null) {
             TypedArray a = context.obtainStyledAttributes(set,
                     R.styleable.ResizableDrawerLayout);
-            // Indexes are positions within R.styleable.ResizableDrawerLayout and must follow its
-            // declared attribute order.
-            mDrawerPosition = a.getInt(1, mDrawerPosition);
-            mDrawerState = a.getInt(2, mDrawerState);
-            mSnap = a.getBoolean(3, mSnap);
-            mSnapPosId = a.getInt(4, mSnapPosId);
-            handle = a.getDrawable(0);
-            mDividerWidth = a.getDimensionPixelOffset(5, mDividerWidth);
-            dividerWidthSet = a.hasValue(5);
-            mDividerColor = a.getColor(6, mDividerColor);
-            dividerColorSet = a.hasValue(6);
+            mDrawerPosition = a.getInt(R.styleable.ResizableDrawerLayout_drawerPosition, mDrawerPosition);
+            mDrawerState = a.getInt(R.styleable.ResizableDrawerLayout_drawerState, mDrawerState);
+            mSnap = a.getBoolean(R.styleable.ResizableDrawerLayout_snap, mSnap);
+            mSnapPosId = a.getInt(R.styleable.ResizableDrawerLayout_snapPosition, mSnapPosId);
+            handle = a.getDrawable(R.styleable.ResizableDrawerLayout_drawerHandle);
+            mDividerWidth = a.getDimensionPixelOffset(R.styleable.ResizableDrawerLayout_dividerWidth, mDividerWidth);
+            dividerWidthSet = a.hasValue(R.styleable.ResizableDrawerLayout_dividerWidth);
+            mDividerColor = a.getColor(R.styleable.ResizableDrawerLayout_dividerColor, mDividerColor);
+            dividerColorSet = a.hasValue(R.styleable.ResizableDrawerLayout_dividerColor);
             a.recycle();
         }
 
