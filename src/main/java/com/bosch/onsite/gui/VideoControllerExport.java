@@ -105,10 +105,10 @@ public class VideoControllerExport extends Fragment implements Engine.OnExportAc
 				ExportAccount acc = (ExportAccount) parent.getItemAtPosition(position);
 				v.performClick();
 				mExportAccount = acc;
-				// Export is enabled only when the selected account has status 1.
+				// Export is enabled only when the selected account has status STATUS_OK.
 				// onExportAccountsChanged applies the same rule, and the adapter uses it to decide
 				// which rows can be clicked.
-				if ((mExportAccount != null) && (mExportAccount.mStatus == 1)) {
+				if ((mExportAccount != null) && (mExportAccount.mStatus == ExportAccount.STATUS_OK)) {
 					mExportButton.setEnabled(true);
 				}
 				else {
@@ -123,10 +123,10 @@ public class VideoControllerExport extends Fragment implements Engine.OnExportAc
 			@Override
 			public void onClick(View v) {
 				if (mDateTimePickerOwner != null) {
-					// The picker opens only when this click leaves the toggle checked. Request
-					// code 4 means start and 5 means end, and updateTimespan uses the same codes.
+					// The picker opens only when this click leaves the toggle checked.
+					// updateTimespan uses the same request codes.
 					if (mStartTimeButton.isChecked()) {
-						mDateTimePickerOwner.onShowDateTimePicker(4);
+						mDateTimePickerOwner.onShowDateTimePicker(DateTimePicker.REQ_EXPORT_START_TIME);
 					}
 				}
 			}
@@ -138,7 +138,7 @@ public class VideoControllerExport extends Fragment implements Engine.OnExportAc
 			public void onClick(View v) {
 				if (mDateTimePickerOwner != null) {
 					if (mEndTimeButton.isChecked()) {
-						mDateTimePickerOwner.onShowDateTimePicker(5);
+						mDateTimePickerOwner.onShowDateTimePicker(DateTimePicker.REQ_EXPORT_END_TIME);
 					}
 				}
 			}
@@ -239,8 +239,8 @@ public class VideoControllerExport extends Fragment implements Engine.OnExportAc
 				java.text.SimpleDateFormat.getDateTimeInstance(java.text.SimpleDateFormat.LONG, java.text.SimpleDateFormat.SHORT).format(timespan.start.getTime()) +
 				" - " +
 				java.text.SimpleDateFormat.getDateTimeInstance(java.text.SimpleDateFormat.LONG, java.text.SimpleDateFormat.SHORT).format(timespan.end.getTime()));
-		// Request 0 leaves both time toggles unchecked.
-		updateTimespan(timespan, 0);
+		// REQ_HIDE leaves both time toggles unchecked.
+		updateTimespan(timespan, DateTimePicker.REQ_HIDE);
 	}
 
 	@Override
@@ -269,9 +269,9 @@ public class VideoControllerExport extends Fragment implements Engine.OnExportAc
 
 		@Override
 		public final boolean isEnabled(int position) {
-			// Rows whose status is not 1 cannot be clicked, so they never reach the item click
-			// listener.
-			return mEngine.getExportAccount(position).mStatus == 1;
+			// Rows whose status is not STATUS_OK cannot be clicked, so they never reach the item
+			// click listener.
+			return mEngine.getExportAccount(position).mStatus == ExportAccount.STATUS_OK;
 		}
 
 		@Override
@@ -312,9 +312,9 @@ public class VideoControllerExport extends Fragment implements Engine.OnExportAc
 			ivtype.setImageLevel(account.mType);
 			ivstatus.setImageLevel(account.mStatus);
 
-			// A type 0 account is greyed out even when its status is 1. isEnabled checks only the
-			// status, so such a row can still be clicked.
-			if (account.mType == 0 || account.mStatus != 1) {
+			// A TYPE_INVALID account is greyed out even when its status is STATUS_OK. isEnabled
+			// checks only the status, so such a row can still be clicked.
+			if (account.mType == ExportAccount.TYPE_INVALID || account.mStatus != ExportAccount.STATUS_OK) {
 				tvname.setEnabled(false);
 				tvstatus.setEnabled(false);
 			}
@@ -329,7 +329,8 @@ public class VideoControllerExport extends Fragment implements Engine.OnExportAc
 
 	/**
 	 * Shows the timespan and sets the toggle states. A null ts leaves the labels unchanged, but
-	 * req is still applied: 4 checks start, 5 checks end, and any other value unchecks both.
+	 * req is still applied: REQ_EXPORT_START_TIME checks start, REQ_EXPORT_END_TIME checks end,
+	 * and any other value unchecks both.
 	 */
 	public void updateTimespan(Engine.TimelineSelection ts, int req) {
 		if (ts != null) {
@@ -366,11 +367,11 @@ public class VideoControllerExport extends Fragment implements Engine.OnExportAc
 		}
 
 		switch (req) {
-		case 4:
+		case DateTimePicker.REQ_EXPORT_START_TIME:
 			mStartTimeButton.setChecked(true);
 			mEndTimeButton.setChecked(false);
 			break;
-		case 5:
+		case DateTimePicker.REQ_EXPORT_END_TIME:
 			mStartTimeButton.setChecked(false);
 			mEndTimeButton.setChecked(true);
 			break;
@@ -397,7 +398,7 @@ public class VideoControllerExport extends Fragment implements Engine.OnExportAc
 					if (getActivity() != null) {
 						mAccountAdapter.notifyDataSetChanged();
 
-						if ((mExportAccount != null) && (mExportAccount.mStatus == 1)) {
+						if ((mExportAccount != null) && (mExportAccount.mStatus == ExportAccount.STATUS_OK)) {
 							mExportButton.setEnabled(true);
 						}
 						else {
