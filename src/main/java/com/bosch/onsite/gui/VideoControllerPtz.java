@@ -334,19 +334,19 @@ public class VideoControllerPtz extends Fragment implements SensorEventListener,
         
         if(requestCode == REQ_PRESET_TITLE) {
             
-            int idx = data.getIntExtra("PresetId", -1);
+            int idx = data.getIntExtra(EditPresetDialog.ARG_ID, -1);
             // -1 means no PresetId was returned, and in that case nothing is changed.
             if(idx != -1) {
             
                 // save new PTZ (if save was clicked)
-                if(resultCode == 0) {
-                    // A resultCode of 0 is taken as a request to also store the current PTZ
+                if(resultCode == EditPresetDialog.RES_OKAY) {
+                    // RES_OKAY is taken as a request to also store the current PTZ
                     // position in this preset.
                     mEngine.savePTZtoPreset(idx);
                 }
                 
                 // save preset name
-                mEngine.changePTZPresetTitle(idx, data.getStringExtra("PresetTitle"));
+                mEngine.changePTZPresetTitle(idx, data.getStringExtra(EditPresetDialog.ARG_TITLE));
             }
             
         } else {        
