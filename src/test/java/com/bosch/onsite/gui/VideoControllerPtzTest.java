@@ -91,7 +91,7 @@ public class VideoControllerPtzTest {
         idle();
     }
 
-    /** J14: the joystick moves the camera while held; a preset keeps a view under a typed title and goes back to it. */
+    /** The joystick moves the camera while held; a preset keeps a view under a typed title and goes back to it. */
     @Test
     public void ptzPanelMovesTheCameraAndKeepsPresets() {
         assertEquals("Entrance: PTZ", activity.getActionBar().getTitle().toString());
