@@ -106,8 +106,8 @@ public class ReplayAndSearchTest {
         click(R.id.replay_calendar_button);
         Calendar pos = engine.getTimelineReplayPos();
         TimePicker time = view(R.id.datepicker_timepicker);
-        assertEquals(pos.get(Calendar.HOUR_OF_DAY), (int) time.getHour());
-        assertEquals(pos.get(Calendar.MINUTE), (int) time.getMinute());
+        assertEquals(pos.get(Calendar.HOUR_OF_DAY), time.getHour());
+        assertEquals(pos.get(Calendar.MINUTE), time.getMinute());
         // The user taps the day before in the calendar and sets 13:45.
         Calendar picked = (Calendar) pos.clone();
         picked.add(Calendar.DAY_OF_MONTH, -1);
@@ -184,7 +184,7 @@ public class ReplayAndSearchTest {
         // The timespan starts and ends at the replay position (13:45); the start moves to 12:45.
         click(R.id.picker_timespan_start);
         TimePicker time = view(R.id.datepicker_timepicker);
-        assertEquals(13, (int) time.getHour());
+        assertEquals(13, time.getHour());
         time.setHour(12);
         click(R.id.datepicker_acceptbutton);
         assertEquals("Duration: 01:00:00", text(R.id.picker_timespan_duration));
