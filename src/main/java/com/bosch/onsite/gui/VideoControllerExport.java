@@ -288,8 +288,8 @@ public class VideoControllerExport extends Fragment implements Engine.OnExportAc
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LinearLayout item;
 			if (convertView == null) {
-				LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				item = (LinearLayout) mInflater.inflate(R.layout.account_item, parent, false);
+				LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				item = (LinearLayout) inflater.inflate(R.layout.account_item, parent, false);
 				// Gives the list its own layout params for inflated rows, so each row fills the
 				// width and wraps its height.
 				item.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
