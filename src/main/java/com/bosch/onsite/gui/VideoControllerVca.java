@@ -137,8 +137,9 @@ public class VideoControllerVca extends Fragment implements Engine.OnSearchState
 	}
 
 	/**
-	 * Shows the timespan and sets the toggle states. A null ts leaves the labels unchanged; req 2
-	 * checks start, 3 checks end and any other value unchecks both.
+	 * Shows the timespan and sets the toggle states. A null ts leaves the labels unchanged;
+	 * REQ_SEARCH_START_TIME checks start, REQ_SEARCH_END_TIME checks end and any other value
+	 * unchecks both.
 	 */
 	public void updateTimespan(Engine.TimelineSelection ts, int req) {
 		if (ts != null) {
