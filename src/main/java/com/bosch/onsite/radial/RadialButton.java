@@ -35,16 +35,16 @@ public class RadialButton extends RadialElement {
 					R.styleable.RadialButton);
 
 			// Default fill when no gradient colors are given
-			if (!styled.hasValue(0)
-					&& !styled.hasValue(1)) {
+			if (!styled.hasValue(R.styleable.RadialButton_gradientColor1)
+					&& !styled.hasValue(R.styleable.RadialButton_gradientColor2)) {
 				mClrGrad1 = Color.argb(255, 98, 140, 178);
 				mClrGrad2 = Color.argb(255, 0, 59, 106);
 				mDrawFill = true;
 			}
 
 			// Default border when no outline is given
-			if (!styled.hasValue(2)
-					&& !styled.hasValue(3)) {
+			if (!styled.hasValue(R.styleable.RadialButton_lineColor)
+					&& !styled.hasValue(R.styleable.RadialButton_lineWidth)) {
 				mClrLine = Color.argb(255, 195, 195, 196);
 				mLineWidth = 1f;
 				mDrawBorder = true;

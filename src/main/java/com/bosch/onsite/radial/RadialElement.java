@@ -108,15 +108,15 @@ public class RadialElement extends ImageView {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RadialElement);
             // Setting either color enables the fill; a color that is not given keeps its default.
-            if (a.hasValue(0) || a.hasValue(1)) {
-                mClrGrad1 = a.getColor(0, mClrGrad1);
-                mClrGrad2 = a.getColor(1, mClrGrad2);
+            if (a.hasValue(R.styleable.RadialElement_gradientColor1) || a.hasValue(R.styleable.RadialElement_gradientColor2)) {
+                mClrGrad1 = a.getColor(R.styleable.RadialElement_gradientColor1, mClrGrad1);
+                mClrGrad2 = a.getColor(R.styleable.RadialElement_gradientColor2, mClrGrad2);
                 mDrawFill = true;
             }
             // Setting either the line color or the width enables the border.
-            if (a.hasValue(2) || a.hasValue(3)) {
-                mClrLine   = a.getColor(2, mClrLine);
-                mLineWidth = a.getFloat(3, mLineWidth);
+            if (a.hasValue(R.styleable.RadialElement_lineColor) || a.hasValue(R.styleable.RadialElement_lineWidth)) {
+                mClrLine   = a.getColor(R.styleable.RadialElement_lineColor, mClrLine);
+                mLineWidth = a.getFloat(R.styleable.RadialElement_lineWidth, mLineWidth);
                 mDrawBorder = true;
             }
             a.recycle();

@@ -83,13 +83,13 @@ public class RadialLayout extends ViewGroup {
         super(context, attrs, defStyle);
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RadialLayout);
-        mInnerRadius = a.getFloat(0, mInnerRadius);
-        mOuterRadius = a.getFloat(1, mOuterRadius);
-        mCenterAngle = a.getFloat(2, mCenterAngle);
-        mSpanAngle   = a.getFloat(3, mSpanAngle);
-        mPadAngle    = a.getFloat(4, mPadAngle);
-        mPadRadius    = a.getFloat(5, mPadRadius);
-        mCenterHole = a.getBoolean(6, mCenterHole);
+        mInnerRadius = a.getFloat(R.styleable.RadialLayout_innerRadius, mInnerRadius);
+        mOuterRadius = a.getFloat(R.styleable.RadialLayout_outerRadius, mOuterRadius);
+        mCenterAngle = a.getFloat(R.styleable.RadialLayout_centerAngle, mCenterAngle);
+        mSpanAngle   = a.getFloat(R.styleable.RadialLayout_spanAngle, mSpanAngle);
+        mPadAngle    = a.getFloat(R.styleable.RadialLayout_padAngle, mPadAngle);
+        mPadRadius    = a.getFloat(R.styleable.RadialLayout_padRadius, mPadRadius);
+        mCenterHole = a.getBoolean(R.styleable.RadialLayout_centerHole, mCenterHole);
         a.recycle();        
         
         init();         
@@ -336,20 +336,20 @@ public class RadialLayout extends ViewGroup {
             
             TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.RadialLayoutLP);
             // Raw integer: 0 means CENTER and 1 means BORDER; other values lay out as BORDER.
-            position = a.getInt(0, position);
-            if (a.hasValue(1)) {
-                startangle = a.getFloat(1, startangle);
+            position = a.getInt(R.styleable.RadialLayoutLP_layout_radialPosition, position);
+            if (a.hasValue(R.styleable.RadialLayoutLP_layout_startAngle)) {
+                startangle = a.getFloat(R.styleable.RadialLayoutLP_layout_startAngle, startangle);
                 overridesStart = true;
             }
-            if (a.hasValue(2)) {
-                sweepangle = a.getFloat(2, sweepangle);
+            if (a.hasValue(R.styleable.RadialLayoutLP_layout_sweepAngle)) {
+                sweepangle = a.getFloat(R.styleable.RadialLayoutLP_layout_sweepAngle, sweepangle);
                 overridesSweep = true;
             }
             // Either padding attribute marks an override. The side that is not given stays 0
             // rather than taking the layout's pad angle.
-            if (a.hasValue(3) || a.hasValue(4)) {
-                padding_start = a.getFloat(3, padding_start);
-                padding_end = a.getFloat(4, padding_end);
+            if (a.hasValue(R.styleable.RadialLayoutLP_layout_padStart) || a.hasValue(R.styleable.RadialLayoutLP_layout_padEnd)) {
+                padding_start = a.getFloat(R.styleable.RadialLayoutLP_layout_padStart, padding_start);
+                padding_end = a.getFloat(R.styleable.RadialLayoutLP_layout_padEnd, padding_end);
                 overridesPadding = true;
             }
             a.recycle();
