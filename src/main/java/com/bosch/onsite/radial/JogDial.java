@@ -120,37 +120,36 @@ public class JogDial extends Slider implements Checkable, CheckNotifier {
       final TypedArray appearance = context.obtainStyledAttributes(
           attrs, R.styleable.JogDial);
 
-      // Indices are positions in R.styleable.JogDial. The collapsed attribute overrides the 0.6
-      // default state.
-      mCollapsed = appearance.getBoolean(2, mCollapsed); // collapsed
+      // The collapsed attribute overrides the 0.6 default state.
+      mCollapsed = appearance.getBoolean(R.styleable.JogDial_dialCollapsed, mCollapsed);
 
       if (mCollapsed)
         mCollapseState = 0; // collapsed
       else
         mCollapseState = 1; // expanded
 
-      mCheckable = appearance.getBoolean(0, mCheckable); // checkable
-      mChecked = appearance.getBoolean(1, mChecked); // checked
+      mCheckable = appearance.getBoolean(R.styleable.JogDial_dialCheckable, mCheckable);
+      mChecked = appearance.getBoolean(R.styleable.JogDial_dialChecked, mChecked);
 
       // A checked dial is always made checkable.
       if (mChecked) {
         mCheckable = true;
       }
 
-      mCollapseOnTouchEnd = appearance.getBoolean(3, mCollapseOnTouchEnd);
-      mExpandOnTouch = appearance.getBoolean(4, mExpandOnTouch);
+      mCollapseOnTouchEnd = appearance.getBoolean(R.styleable.JogDial_collapseOnTouchEnd, mCollapseOnTouchEnd);
+      mExpandOnTouch = appearance.getBoolean(R.styleable.JogDial_expandOnTouch, mExpandOnTouch);
 
-      mCollapseDelay = appearance.getInteger(5, mCollapseDelay);
-      mExpandDelay = appearance.getInteger(6, mExpandDelay);
+      mCollapseDelay = appearance.getInteger(R.styleable.JogDial_collapseDelay, mCollapseDelay);
+      mExpandDelay = appearance.getInteger(R.styleable.JogDial_expandDelay, mExpandDelay);
 
-      long duration = appearance.getInteger(7, mCollapseDuration);
+      long duration = appearance.getInteger(R.styleable.JogDial_collapseDuration, mCollapseDuration);
       // Interpolator type 1 (linear) is the default. Type 0 or a duration of 0 disables the
       // animation.
-      int interpolatorType = appearance.getInteger(9, 1);
+      int interpolatorType = appearance.getInteger(R.styleable.JogDial_collapseInterpolator, INTERPOLATOR_LINEAR);
       setAnimation(COLLAPSE_ANIMATION, interpolatorType, duration);
 
-      duration = appearance.getInteger(8, mExpandDuration);
-      interpolatorType = appearance.getInteger(10, 1);
+      duration = appearance.getInteger(R.styleable.JogDial_expandDuration, mExpandDuration);
+      interpolatorType = appearance.getInteger(R.styleable.JogDial_expandInterpolator, INTERPOLATOR_LINEAR);
       setAnimation(EXPAND_ANIMATION, interpolatorType, duration);
 
       appearance.recycle();

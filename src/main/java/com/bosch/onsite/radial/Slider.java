@@ -121,29 +121,27 @@ public class Slider extends View implements Slidable {
 		super(context, attrs, defStyle);
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Slider);
-			// Attribute indices are positions within R.styleable.Slider, so reordering the
-			// styleable's attributes silently changes which value each read picks up.
-			mOrientation = a.getInt(3, mOrientation);
+			mOrientation = a.getInt(R.styleable.Slider_sliderOrientation, mOrientation);
 
-			setThumb(a.getDrawable(4));
-			setScale(a.getDrawable(5));
-			setBar(a.getDrawable(7));
-			setThumbIcon(a.getDrawable(8));
-			setStartIcon(a.getDrawable(9));
-			setEndIcon(a.getDrawable(10));
+			setThumb(a.getDrawable(R.styleable.Slider_thumb));
+			setScale(a.getDrawable(R.styleable.Slider_scale));
+			setBar(a.getDrawable(R.styleable.Slider_bar));
+			setThumbIcon(a.getDrawable(R.styleable.Slider_thumbIcon));
+			setStartIcon(a.getDrawable(R.styleable.Slider_startIcon));
+			setEndIcon(a.getDrawable(R.styleable.Slider_endIcon));
 
-			mResetToCenter = a.getBoolean(0, mResetToCenter);
-			final long duration = a.getInt(1, 1000);
+			mResetToCenter = a.getBoolean(R.styleable.Slider_resetToCenter, mResetToCenter);
+			final long duration = a.getInt(R.styleable.Slider_resetDuration, 1000);
 			// An interpolator type of 0 (INTERPOLATOR_NONE) makes setResetAnimation drop the
 			// animation, so a release then jumps straight back to 0.
-			final int interp = a.getInt(2, 0);
+			final int interp = a.getInt(R.styleable.Slider_resetInterpolator, INTERPOLATOR_NONE);
 			setResetAnimation(interp, duration);
 
-			mIconPadding = a.getDimensionPixelOffset(6, mIconPadding);
-			mTickPadding = a.getDimensionPixelOffset(16, mTickPadding);
-			mScaleWidth = a.getDimensionPixelOffset(13, mScaleWidth);
-			mBarWidth = a.getDimensionPixelOffset(14, mBarWidth);
-			mTickLength = a.getDimensionPixelOffset(15, mTickLength);
+			mIconPadding = a.getDimensionPixelOffset(R.styleable.Slider_iconPadding, mIconPadding);
+			mTickPadding = a.getDimensionPixelOffset(R.styleable.Slider_tickPadding, mTickPadding);
+			mScaleWidth = a.getDimensionPixelOffset(R.styleable.Slider_scaleWidth, mScaleWidth);
+			mBarWidth = a.getDimensionPixelOffset(R.styleable.Slider_barWidth, mBarWidth);
+			mTickLength = a.getDimensionPixelOffset(R.styleable.Slider_tickLength, mTickLength);
 
 			a.recycle();
 		}
