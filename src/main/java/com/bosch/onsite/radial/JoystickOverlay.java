@@ -130,36 +130,36 @@ public class JoystickOverlay extends View implements Slidable, DoubleTapable {
 		
         if (attrs != null) {
         	final TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.JoystickOverlay);
-        	setThumb(styled.getDrawable(3));
-        	setScale(styled.getDrawable(4));
+        	setThumb(styled.getDrawable(R.styleable.JoystickOverlay_thumb));
+        	setScale(styled.getDrawable(R.styleable.JoystickOverlay_scale));
         	
         	// The XML radius sets both the preferred and the current radius. onLayout() may later
         	// shrink mRadius, but never above the preferred value.
-        	mPreferredRadius = mRadius = styled.getDimension(6, mPreferredRadius);
-        	mPreferredThumbRadius = mThumbRadius = styled.getDimension(7, mPreferredThumbRadius);
+        	mPreferredRadius = mRadius = styled.getDimension(R.styleable.JoystickOverlay_joystickRadius, mPreferredRadius);
+        	mPreferredThumbRadius = mThumbRadius = styled.getDimension(R.styleable.JoystickOverlay_thumbRadius, mPreferredThumbRadius);
         	
-        	mDrawOutline = styled.getBoolean(8, mDrawOutline);
-        	mOutlineColor = styled.getColor(10, mOutlineColor);
-        	mFillColor = styled.getColor(11, mFillColor);
-        	mLineWidth = styled.getDimension(9, mLineWidth);
+        	mDrawOutline = styled.getBoolean(R.styleable.JoystickOverlay_drawOutline, mDrawOutline);
+        	mOutlineColor = styled.getColor(R.styleable.JoystickOverlay_outlineColor, mOutlineColor);
+        	mFillColor = styled.getColor(R.styleable.JoystickOverlay_fillColor, mFillColor);
+        	mLineWidth = styled.getDimension(R.styleable.JoystickOverlay_outlineWidth, mLineWidth);
         	
-        	mResetToCenter = styled.getBoolean(0, mResetToCenter);
+        	mResetToCenter = styled.getBoolean(R.styleable.JoystickOverlay_resetToCenter, mResetToCenter);
         	
-			long duration = styled.getInt(1, 500);
-			int interpolator = styled.getInt(2, INTERPOLATOR_NONE);
+			long duration = styled.getInt(R.styleable.JoystickOverlay_resetDuration, 500);
+			int interpolator = styled.getInt(R.styleable.JoystickOverlay_resetInterpolator, INTERPOLATOR_NONE);
 			setAnimation(RESET_ANIMATION, interpolator, duration);
         	
 			// The configured fade interpolator is read but the fade always runs linearly
-			interpolator = styled.getInt(13, INTERPOLATOR_NONE);
+			interpolator = styled.getInt(R.styleable.JoystickOverlay_fadeInterpolator, INTERPOLATOR_NONE);
 			
-			duration = styled.getInt(12, 500);
+			duration = styled.getInt(R.styleable.JoystickOverlay_fadeDuration, 500);
 			setAnimation(FADE_ANIMATION, INTERPOLATOR_LINEAR, duration);
 			
-        	mIconPadding = styled.getDimensionPixelOffset(5, mIconPadding);
-        	setBorderDrawable(DRAWABLE_LEFT, styled.getDrawable(14));
-        	setBorderDrawable(DRAWABLE_TOP, styled.getDrawable(15));
-        	setBorderDrawable(DRAWABLE_RIGHT, styled.getDrawable(16));
-        	setBorderDrawable(DRAWABLE_BOTTOM, styled.getDrawable(17));
+        	mIconPadding = styled.getDimensionPixelOffset(R.styleable.JoystickOverlay_iconPadding, mIconPadding);
+        	setBorderDrawable(DRAWABLE_LEFT, styled.getDrawable(R.styleable.JoystickOverlay_borderLeft));
+        	setBorderDrawable(DRAWABLE_TOP, styled.getDrawable(R.styleable.JoystickOverlay_borderTop));
+        	setBorderDrawable(DRAWABLE_RIGHT, styled.getDrawable(R.styleable.JoystickOverlay_borderRight));
+        	setBorderDrawable(DRAWABLE_BOTTOM, styled.getDrawable(R.styleable.JoystickOverlay_borderBottom));
         	
         	styled.recycle();
         }

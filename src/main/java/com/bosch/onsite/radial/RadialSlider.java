@@ -124,18 +124,17 @@ public class RadialSlider extends RadialElement implements Slidable {
         if (attrs != null) {
             // init parameters from layout definitions
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RadialSlider);
-            // Indices 0 to 7 must follow the attribute order of R.styleable.RadialSlider.
-            mSliderRadius = a.getDimensionPixelSize(3, mSliderRadius);
-            mResetToCenter = a.getBoolean(0, true);
-            final long duration = a.getInt(1, 0);
-            final int interpolationMode = a.getInt(2, INTERPOLATOR_NONE);
+            mSliderRadius = a.getDimensionPixelSize(R.styleable.RadialSlider_sliderRadius, mSliderRadius);
+            mResetToCenter = a.getBoolean(R.styleable.RadialSlider_resetToCenter, true);
+            final long duration = a.getInt(R.styleable.RadialSlider_resetDuration, 0);
+            final int interpolationMode = a.getInt(R.styleable.RadialSlider_resetInterpolator, INTERPOLATOR_NONE);
             // A duration of 0 or INTERPOLATOR_NONE leaves no reset animation, so the slider jumps
             // back to center.
             setResetAnimation(interpolationMode, duration);
-            mDrawCenter = a.getBoolean(4, true);
-            mCenterRelative = a.getBoolean(5, true);
-            mCenterOffset.x = a.getFloat(6, 0f);
-            mCenterOffset.y = a.getFloat(7, 0f);
+            mDrawCenter = a.getBoolean(R.styleable.RadialSlider_drawCenter, true);
+            mCenterRelative = a.getBoolean(R.styleable.RadialSlider_centerRelative, true);
+            mCenterOffset.x = a.getFloat(R.styleable.RadialSlider_centerOffsetX, 0f);
+            mCenterOffset.y = a.getFloat(R.styleable.RadialSlider_centerOffsetY, 0f);
             a.recycle();
         }
         
