@@ -199,35 +199,35 @@ public class JogDial extends Slider implements Checkable, CheckNotifier {
         }
 
         switch (interpolatorType) {
-          case 1: // linear
+          case INTERPOLATOR_LINEAR:
             mAnimation[which].setInterpolator(new LinearInterpolator());
             break;
-          case 2: // accelerate
+          case INTERPOLATOR_ACCELERATE:
             mAnimation[which].setInterpolator(new AccelerateInterpolator());
             break;
-          case 3: // decelerate
+          case INTERPOLATOR_DECELERATE:
             mAnimation[which].setInterpolator(new DecelerateInterpolator());
             break;
-          case 4: // accelerate decelerate
+          case INTERPOLATOR_ACCELERATE_DECELERATE:
             mAnimation[which].setInterpolator(new AccelerateDecelerateInterpolator());
             break;
-          case 5: // anticipate
+          case INTERPOLATOR_ANTICIPATE:
             mAnimation[which].setInterpolator(new AnticipateInterpolator());
             break;
-          case 6: // overshoot
+          case INTERPOLATOR_OVERSHOOT:
             mAnimation[which].setInterpolator(new OvershootInterpolator());
             break;
-          case 7: // anticipate overshoot
+          case INTERPOLATOR_ANTICIPATE_OVERSHOOT:
             mAnimation[which].setInterpolator(new AnticipateOvershootInterpolator());
             break;
-          case 8: // bounce
+          case INTERPOLATOR_BOUNCE:
             mAnimation[which].setInterpolator(new BounceInterpolator());
             break;
-          case 9: // cycle
+          case INTERPOLATOR_CYCLE:
             mAnimation[which].setInterpolator(new CycleInterpolator(1));
             break;
           // Types above 9 keep whatever interpolator the set already has.
-          case 0:
+          case INTERPOLATOR_NONE:
           default:
             // none interpolator
             break;
@@ -447,8 +447,7 @@ public class JogDial extends Slider implements Checkable, CheckNotifier {
 
     int offX = 0, offY = 0;
 
-    // orientation 0 is horizontal, otherwise vertical
-    if(mOrientation == 0){
+    if(mOrientation == HORIZONTAL){
       // Each end shrinks by half the slider length times the collapsed fraction. A 200 px slider
       // at state 0.25 gives 75 px per side.
       offX = (int) (mSliderBounds.width() * 0.5F * (1 - mCollapseState));
@@ -459,7 +458,7 @@ public class JogDial extends Slider implements Checkable, CheckNotifier {
     mTmpBounds.set(mInnerBounds);
     // Centers a band mScaleWidth thick across the dial. An inner height of 100 with scale width 40
     // insets 30 on each side.
-    mTmpBounds.inset(mOrientation == 0 ? 0 : (mInnerBounds.width() - mScaleWidth) / 2, mOrientation == 0 ? (mInnerBounds.height() - mScaleWidth) / 2 : 0);
+    mTmpBounds.inset(mOrientation == HORIZONTAL ? 0 : (mInnerBounds.width() - mScaleWidth) / 2, mOrientation == HORIZONTAL ? (mInnerBounds.height() - mScaleWidth) / 2 : 0);
     mTmpBounds.inset(offX, offY);
 
     if (mScale != null) {
@@ -505,9 +504,9 @@ public class JogDial extends Slider implements Checkable, CheckNotifier {
   boolean onMove(MotionEvent ev) {
     // Once travel along the dial's axis passes the lock region, moving stays set for the rest of
     // the touch. Orientations other than 0 and 1 never set it.
-    if( mOrientation == 0 && Math.abs(mTouchStart.x - ev.getX()) > mLockSize)
+    if( mOrientation == HORIZONTAL && Math.abs(mTouchStart.x - ev.getX()) > mLockSize)
       mIsMoving = true;
-    else if (mOrientation == 1 && Math.abs(mTouchStart.y - ev.getY()) > mLockSize)
+    else if (mOrientation == VERTICAL && Math.abs(mTouchStart.y - ev.getY()) > mLockSize)
       mIsMoving = true;
 
     return super.onMove(ev);
