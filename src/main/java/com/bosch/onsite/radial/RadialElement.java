@@ -246,12 +246,12 @@ public class RadialElement extends ImageView {
                 final float al0 = mStartAngle;                                                 // angle at r0
                 // Outer corner angle. Example: startangle 10, padding 2, r0 50, r1 100 gives al0 =
                 // 12 and al1 = 12 - 2*0.5 = 11.
-                final float al1 = mStartAngle - lp.padding_start * (float)r0 / (float) r1;     // angle at r1 including start padding
+                final float al1 = mStartAngle - lp.padding_start * r0 / r1;                    // angle at r1 including start padding
 
                 final float sw0 = mSweepAngle;
                 // Continuing that example with sweepangle 30: sw0 = 26 and sw1 = 26 + 4*0.5 = 28,
                 // so the outer arc runs 11..39 and the inner arc runs 12..38.
-                final float sw1 = mSweepAngle + (lp.padding_start + lp.padding_end)*(float)r0 / (float) r1;    // sweep at r1 including padding               
+                final float sw1 = mSweepAngle + (lp.padding_start + lp.padding_end)*r0 / r1;    // sweep at r1 including padding               
                 
                 // 1. move to inner arc start
                 mPath.moveTo(cx + FloatMath.cos(rad(al0)) * r0, cy + FloatMath.sin(rad(al0)) * r0);
@@ -290,8 +290,8 @@ public class RadialElement extends ImageView {
                 // Angles grow clockwise on screen because y points down, the same convention arcTo
                 // uses.
                 mToCenter.set(   
-                    (float) -FloatMath.cos(rad(mStartAngle + (mSweepAngle/2))), 
-                    (float) -FloatMath.sin(rad(mStartAngle + (mSweepAngle/2)))
+                    -FloatMath.cos(rad(mStartAngle + (mSweepAngle/2))), 
+                    -FloatMath.sin(rad(mStartAngle + (mSweepAngle/2)))
                 );
             }
         }
@@ -308,7 +308,7 @@ public class RadialElement extends ImageView {
             int dw = (wd - Math.min(d.getIntrinsicWidth(), wd - getPaddingLeft() - getPaddingRight()));
             int dh = (hd - Math.min(d.getIntrinsicHeight(), hd - getPaddingTop() - getPaddingBottom()));
             
-            mIconBounds.inset((int)(dw/2), (int)(dh/2));
+            mIconBounds.inset(dw/2, dh/2);
             
             d.setBounds(mIconBounds);
         }
@@ -352,7 +352,7 @@ public class RadialElement extends ImageView {
             float ny = dy/l;
             // Angle relative to the segment start, folded into [0, 360). Example: start -90 and a
             // touch straight right (0) gives (0 + 720 + 90) % 360 = 90.
-            float angle = (float) ((deg((float) Math.atan2(ny, nx))+720-mStartAngle)%360);
+            float angle = (deg((float) Math.atan2(ny, nx))+720-mStartAngle)%360;
             // Both angular edges and both radii are exclusive, so a touch exactly on a border
             // misses.
             if(angle > 0 && angle < mSweepAngle) {
