@@ -80,7 +80,7 @@ public class RadialSlider extends RadialElement implements Slidable {
     /**
      * Multiplies by white and adds 50 to each channel, which brightens the pressed handle.
      */
-    final ColorFilter mGlowFilter = new LightingColorFilter(Color.rgb(255, 255, 255), Color.rgb(50, 50, 50));
+    final ColorFilter mGlowFilter = new LightingColorFilter(Color.WHITE, Color.rgb(50, 50, 50));
     
     /// radius of the radial slider handle
     int mSliderRadius = 20;
@@ -520,9 +520,7 @@ public class RadialSlider extends RadialElement implements Slidable {
                     canvas.drawCircle(mSliderCenter.x, mSliderCenter.y, mSliderRadius, mLinePaint1);
                 }
                 valueToPoint(mSliderPos);
-                final float px = mSliderPos.x;
-                final float py = mSliderPos.y;
-                canvas.translate(px, py);
+                canvas.translate(mSliderPos.x, mSliderPos.y);
                 canvas.drawPath(mSliderHandle, mFillPaint);
                 canvas.drawPath(mSliderHandle, mLinePaint);
             } else {
