@@ -80,7 +80,7 @@ public class RadialSlider extends RadialElement implements Slidable {
     /**
      * Multiplies by white and adds 50 to each channel, which brightens the pressed handle.
      */
-    final ColorFilter mGlowFilter = new LightingColorFilter(Color.rgb(255, 255, 255), Color.rgb(50, 50, 50));
+    final ColorFilter mGlowFilter = new LightingColorFilter(Color.WHITE, Color.rgb(50, 50, 50));
     
     /// radius of the radial slider handle
     int mSliderRadius = 20;
@@ -124,18 +124,17 @@ public class RadialSlider extends RadialElement implements Slidable {
         if (attrs != null) {
             // init parameters from layout definitions
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RadialSlider);
-            // Indices 0 to 7 must follow the attribute order of R.styleable.RadialSlider.
-            mSliderRadius = a.getDimensionPixelSize(3, mSliderRadius);
-            mResetToCenter = a.getBoolean(0, true);
-            final long duration = a.getInt(1, 0);
-            final int interpolationMode = a.getInt(2, INTERPOLATOR_NONE);
+            mSliderRadius = a.getDimensionPixelSize(R.styleable.RadialSlider_sliderRadius, mSliderRadius);
+            mResetToCenter = a.getBoolean(R.styleable.RadialSlider_resetToCenter, true);
+            final long duration = a.getInt(R.styleable.RadialSlider_resetDuration, 0);
+            final int interpolationMode = a.getInt(R.styleable.RadialSlider_resetInterpolator, INTERPOLATOR_NONE);
             // A duration of 0 or INTERPOLATOR_NONE leaves no reset animation, so the slider jumps
             // back to center.
             setResetAnimation(interpolationMode, duration);
-            mDrawCenter = a.getBoolean(4, true);
-            mCenterRelative = a.getBoolean(5, true);
-            mCenterOffset.x = a.getFloat(6, 0f);
-            mCenterOffset.y = a.getFloat(7, 0f);
+            mDrawCenter = a.getBoolean(R.styleable.RadialSlider_drawCenter, true);
+            mCenterRelative = a.getBoolean(R.styleable.RadialSlider_centerRelative, true);
+            mCenterOffset.x = a.getFloat(R.styleable.RadialSlider_centerOffsetX, 0f);
+            mCenterOffset.y = a.getFloat(R.styleable.RadialSlider_centerOffsetY, 0f);
             a.recycle();
         }
         
@@ -521,9 +520,7 @@ public class RadialSlider extends RadialElement implements Slidable {
                     canvas.drawCircle(mSliderCenter.x, mSliderCenter.y, mSliderRadius, mLinePaint1);
                 }
                 valueToPoint(mSliderPos);
-                final float px = mSliderPos.x;
-                final float py = mSliderPos.y;
-                canvas.translate(px, py);
+                canvas.translate(mSliderPos.x, mSliderPos.y);
                 canvas.drawPath(mSliderHandle, mFillPaint);
                 canvas.drawPath(mSliderHandle, mLinePaint);
             } else {
