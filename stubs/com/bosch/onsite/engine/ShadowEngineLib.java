@@ -241,7 +241,7 @@ public class ShadowEngineLib {
     // ===== lifecycle and surface =====
 
     @Implementation
-    protected static boolean init(int screenX, int screenY, int dpi, float xdpi, float ydpi, boolean usePreviews, String[] supportedPixelFormats, String deviceModel, boolean hasVideoOutput) {
+    protected static boolean init(int screenX, int screenY, int dpi, float density, float scaledDensity, boolean isPhone, String[] timelineShortIntervals, String locale, boolean use24h) {
         synchronized (lock) {
             screenWidth = screenX;
             screenHeight = screenY;
@@ -269,7 +269,7 @@ public class ShadowEngineLib {
     }
 
     @Implementation
-    protected static boolean touchVideoSurface(int x, int y, int[] buttonMask) {
+    protected static boolean touchVideoSurface(int eventType, int numTouches, int[] touches) {
         return true;
     }
 
@@ -389,11 +389,11 @@ public class ShadowEngineLib {
 
     /** Engine passes PNG bytes, their length and 1, or null, 0 and 0 to remove the picture. */
     @Implementation
-    protected static boolean changeLobbyThumb(byte[] index, byte[] jpeg, long time, int degrees) {
+    protected static boolean changeLobbyThumb(byte[] index, byte[] png, long length, int degrees) {
         synchronized (lock) {
             Site site = stored(index);
             if (site != null) {
-                site.thumb = jpeg == null ? null : jpeg.clone();
+                site.thumb = png == null ? null : png.clone();
             }
             return site != null;
         }
@@ -434,9 +434,8 @@ public class ShadowEngineLib {
 
     // ===== log-in and lobby content =====
 
-    /** Engine passes (uuid, user, password) into (index, password, identifiedSingleDevice). */
     @Implementation
-    protected static boolean loadLobby(byte[] index, String password, String identifiedSingleDevice) {
+    protected static boolean loadLobby(byte[] index, String userName, String password) {
         synchronized (lock) {
             Site site = stored(index);
             if (site == null) {
@@ -445,7 +444,7 @@ public class ShadowEngineLib {
                 postLogin(LE_BeginLoading, null);
                 postLogin(LE_Error, null);
             } else {
-                login(site, site.host, site.port, site.https, password, identifiedSingleDevice);
+                login(site, site.host, site.port, site.https, userName, password);
             }
         }
         return true;
@@ -615,11 +614,11 @@ public class ShadowEngineLib {
     }
 
     @Implementation
-    protected static boolean setVideoQuality(int streamIndex, float bitrateTweak) {
+    protected static boolean setVideoQuality(int level, float bitrateTweak) {
         synchronized (lock) {
-            qualityLevel = streamIndex;
+            qualityLevel = level;
             qualityTweak = bitrateTweak;
-            post(() -> EngineLib.imageQualityCallback(streamIndex, bitrateTweak));
+            post(() -> EngineLib.imageQualityCallback(level, bitrateTweak));
         }
         return true;
     }
@@ -656,9 +655,9 @@ public class ShadowEngineLib {
         }
     }
 
-    /** Engine passes the screenshot's intent (1 capture, 2 share) as deviceId; it comes back. */
+    /** The screenshot's intent (1 capture, 2 share) comes back with the picture. */
     @Implementation
-    protected static boolean triggerScreenshot(int deviceId) {
+    protected static boolean triggerScreenshot(int intent) {
         synchronized (lock) {
             if (camera(video) == null) {
                 return false;
@@ -673,7 +672,7 @@ public class ShadowEngineLib {
                 rgba[i + 2] = (byte) color;
                 rgba[i + 3] = (byte) 0xFF;
             }
-            post(() -> EngineLib.videoScreenshotCallback(width, height, rgba, deviceId));
+            post(() -> EngineLib.videoScreenshotCallback(width, height, rgba, intent));
             return true;
         }
     }
@@ -693,7 +692,7 @@ public class ShadowEngineLib {
     }
 
     @Implementation
-    protected static boolean setZoomFactor(float tmpZoom) {
+    protected static boolean setZoomFactor(float factor) {
         return true;
     }
 
@@ -761,10 +760,10 @@ public class ShadowEngineLib {
     }
 
     @Implementation
-    protected static boolean loadPtzfromPreset(int Slot) {
+    protected static boolean loadPtzfromPreset(int slot) {
         synchronized (lock) {
             Camera c = ptzCamera();
-            float[] position = c == null || Slot < 0 || Slot >= 12 ? null : c.presetPositions[Slot];
+            float[] position = c == null || slot < 0 || slot >= 12 ? null : c.presetPositions[slot];
             if (position != null) {
                 pan = position[0];
                 tilt = position[1];
@@ -775,25 +774,25 @@ public class ShadowEngineLib {
     }
 
     @Implementation
-    protected static boolean savePtztoPreset(int Slot) {
+    protected static boolean savePtztoPreset(int slot) {
         synchronized (lock) {
             Camera c = ptzCamera();
-            if (c == null || Slot < 0 || Slot >= 12) {
+            if (c == null || slot < 0 || slot >= 12) {
                 return false;
             }
-            c.presetPositions[Slot] = new float[] {pan, tilt, zoom};
+            c.presetPositions[slot] = new float[] {pan, tilt, zoom};
             return true;
         }
     }
 
     @Implementation
-    protected static boolean changePtzPresetTitle(int Slot, String title) {
+    protected static boolean changePtzPresetTitle(int slot, String title) {
         synchronized (lock) {
             Camera c = ptzCamera();
-            if (c == null || Slot < 0 || Slot >= 12) {
+            if (c == null || slot < 0 || slot >= 12) {
                 return false;
             }
-            c.presets[Slot] = title;
+            c.presets[slot] = title;
             return true;
         }
     }
@@ -846,15 +845,14 @@ public class ShadowEngineLib {
     }
 
     @Implementation
-    protected static boolean setTimelineArea(int x_begin, int x_end, int y_begin, int device_height, int visibleDays, int visibleHours, boolean enforceReload, boolean pinch_running) {
+    protected static boolean setTimelineArea(int x, int y, int w, int h, int orientation, int style, boolean showList, boolean showSlider) {
         return true;
     }
 
-    /** Engine passes seconds since 2000 as timeMs. */
     @Implementation
-    protected static boolean seek(long timeMs, float[] position, boolean enforceReload) {
+    protected static boolean seek(long secondsSince2K, float[] position, boolean enforceReload) {
         synchronized (lock) {
-            replayTime = timeMs;
+            replayTime = secondsSince2K;
             postReplayTime();
         }
         return true;
@@ -871,12 +869,11 @@ public class ShadowEngineLib {
         return true;
     }
 
-    /** Engine passes the speed in percent as msPerFrame. */
     @Implementation
-    protected static boolean play(int msPerFrame) {
+    protected static boolean play(int speedPercent) {
         synchronized (lock) {
-            speed = msPerFrame;
-            postSpeed(msPerFrame / 100f);
+            speed = speedPercent;
+            postSpeed(speedPercent / 100f);
         }
         return true;
     }
@@ -990,15 +987,15 @@ public class ShadowEngineLib {
         });
     }
 
-    /** Engine passes the account's id as type; the camera being watched exports. */
+    /** The camera being watched exports. */
     @Implementation
-    protected static boolean exportTimeInterval(long beginTime, long endTime, int type) {
+    protected static boolean exportTimeInterval(long beginTime, long endTime, int accountId) {
         synchronized (lock) {
             Camera c = camera(video);
-            if (c == null || !c.replay || type < 0 || type >= accounts().size()) {
+            if (c == null || !c.replay || accountId < 0 || accountId >= accounts().size()) {
                 return false;
             }
-            Account a = accounts().get(type);
+            Account a = accounts().get(accountId);
             int id = ++exportId;
             exportStep(0, video, id, ExportItem.STATE_PENDING, 0, 0, null, beginTime, endTime);
             if (a.status != ExportAccount.STATUS_OK) {
@@ -1012,11 +1009,10 @@ public class ShadowEngineLib {
         }
     }
 
-    /** Engine passes (exporting device, export id) as (index, deviceIdx). */
     @Implementation
-    protected static boolean cancelExportItem(int index, int deviceIdx) {
+    protected static boolean cancelExportItem(int exportingDeviceIdx, int id) {
         synchronized (lock) {
-            return deviceIdx > 0 && deviceIdx <= exportId && cancelledExports.add(deviceIdx);
+            return id > 0 && id <= exportId && cancelledExports.add(id);
         }
     }
 }

@@ -10,10 +10,10 @@ import android.view.Surface;
 public class EngineLib {
     static final String TAG = "EngineLib";
 
-    static native boolean init(int screenX, int screenY, int dpi, float xdpi, float ydpi, boolean usePreviews, String[] supportedPixelFormats, String deviceModel, boolean hasVideoOutput);
+    static native boolean init(int screenX, int screenY, int dpi, float density, float scaledDensity, boolean isPhone, String[] timelineShortIntervals, String locale, boolean use24h);
     static native void cleanup();
     static native int setVideoSurface(Surface surface);
-    static native boolean touchVideoSurface(int x, int y, int buttonMask[]);
+    static native boolean touchVideoSurface(int eventType, int numTouches, int touches[]);
     static native boolean pauseVideoSurface();
     static native boolean resumeVideoSurface();
 
@@ -26,12 +26,12 @@ public class EngineLib {
     static native boolean changeLobbyName(byte [] index, String newname);
     static native boolean changeLobbyGPS(byte [] index, double lat, double lon);
     static native boolean changeLobbyURL(byte [] index, String newip, int port, boolean secure);
-    static native boolean changeLobbyThumb(byte [] index, byte [] jpeg, long time, int degrees);
+    static native boolean changeLobbyThumb(byte [] index, byte [] png, long length, int degrees);
     static native boolean changeLobbyPassword(byte [] index, String oldPwd, String newPwd);
     static native boolean isLobbyReadOnly();
 
     static native int addLobbyToManager();
-    static native boolean loadLobby(byte [] index, String password, String identifiedSingleDevice);
+    static native boolean loadLobby(byte [] index, String userName, String password);
 
     static native int getLobbyCount();
     static native LobbyInfo getLobbyInfo(int indexInList);
@@ -49,16 +49,16 @@ public class EngineLib {
 
     static native boolean ptzInit();
     static native boolean ptzCleanup();
-    static native boolean cancelExportItem(int index, int deviceIdx);
+    static native boolean cancelExportItem(int exportingDeviceIdx, int exportId);
     static native boolean getExportAccounts();
     static native boolean refreshExportAccountsLoginState();
     static native boolean discardCertificates();
     static native boolean approveCertificate(int index);
     static native boolean connectVideo(int index);
     static native boolean disconnectVideo();
-    static native boolean setVideoQuality(int streamIndex, float bitrateTweak);
+    static native boolean setVideoQuality(int level, float bitrateTweak);
     static native boolean setZoomTicks(int ticks);
-    static native boolean setZoomFactor(float tmpZoom);
+    static native boolean setZoomFactor(float factor);
 
     static native void debugClearLobbies();
     static native void debugCreateLobbies(int count);
@@ -71,23 +71,23 @@ public class EngineLib {
     static native long getTimelineSelectionStart();
     static native long getTimelineSelectionEnd();
     static native boolean addTimelineTouch(int downUp, int x, int y, int deviceId, long timeStamp, int fingerID, int xOffset);
-    static native boolean setTimelineArea(int x_begin, int x_end, int y_begin, int device_height, int visibleDays, int visibleHours, boolean enforceReload, boolean pinch_running);
+    static native boolean setTimelineArea(int x, int y, int w, int h, int orientation, int style, boolean showList, boolean showSlider);
 
-    static native boolean exportTimeInterval(long beginTime, long endTime, int type);
+    static native boolean exportTimeInterval(long beginTime, long endTime, int accountId);
 
     static native boolean isLive();
     static native boolean setSafeVideoArea(int x, int y, int w, int h);
 
-    static native boolean seek(long timeMs, float [] position, boolean enforceReload);
+    static native boolean seek(long secondsSince2K, float [] position, boolean enforceReload);
     static native boolean step(int step);
     static native boolean triggerScan();
-    static native boolean triggerScreenshot(int deviceId);
-    static native boolean play(int msPerFrame);
+    static native boolean triggerScreenshot(int intent);
+    static native boolean play(int speedPercent);
     static native boolean playWithRelativeSpeed(float relSpeed);
 
-    static native boolean loadPtzfromPreset(int Slot);
-    static native boolean savePtztoPreset(int Slot);
-    static native boolean changePtzPresetTitle(int Slot, String title);
+    static native boolean loadPtzfromPreset(int slot);
+    static native boolean savePtztoPreset(int slot);
+    static native boolean changePtzPresetTitle(int slot, String title);
     static native boolean updatePtzPresets();
 
     static native boolean executeManagedTaskQueue();
@@ -108,31 +108,30 @@ public class EngineLib {
      */
     static Engine sEngine = null;
 
-    public static void deviceDiscoveryCallback(String friendly, String url, int port, int capabilities) {
-        sEngine.deviceDiscoveryCallback(friendly, url, port, capabilities);
+    public static void deviceDiscoveryCallback(String friendly, String ip, int port, int capabilities) {
+        sEngine.deviceDiscoveryCallback(friendly, ip, port, capabilities);
     }
 
-    public static void lobbyLoginCallback(int errorCode, LobbyInfo loby) {
-        sEngine.lobbyLoginCallback(errorCode, loby);
+    public static void lobbyLoginCallback(int event, LobbyInfo info) {
+        sEngine.lobbyLoginCallback(event, info);
     }
 
     public static void certificateCallback(int deviceIndex, String deviceName, String serialized, boolean firstConnect) {
         sEngine.certificateCallback(deviceIndex, deviceName, serialized, firstConnect);
     }
 
-    public static void connectionCallback(int deviceIndex, int connectType, int status, boolean supportsPtz, boolean supportsListener, boolean isForwarding, int remainingSlots) {
-        sEngine.connectionCallback(deviceIndex, connectType, status, supportsPtz, supportsListener, isForwarding, remainingSlots);
+    public static void connectionCallback(int deviceIndex, int state, int reachability, boolean supportsPtz, boolean supportsAudio, boolean supportsReplay, int numRelays) {
+        sEngine.connectionCallback(deviceIndex, state, reachability, supportsPtz, supportsAudio, supportsReplay, numRelays);
     }
 
     /**
      * A negative index clears the account list. A type of 0 (TYPE_INVALID) or less is dropped.
-     * config is passed in the constructor's username position, so it ends up in mUserName.
      */
-    public static void accountInfoCallback(int index, int type, int status, String name, String url, String config) {
+    public static void accountInfoCallback(int index, int type, int status, String name, String url, String userName) {
         if(index < 0) {
             sEngine.clearExportAccounts();
         } else if(type > 0) {
-            ExportAccount acc = new ExportAccount(index, type, status, name, url, config);
+            ExportAccount acc = new ExportAccount(index, type, status, name, url, userName);
             sEngine.addExportAccount(acc);
         }
     }
@@ -141,20 +140,20 @@ public class EngineLib {
         sEngine.setExportAccountStatus(index, status);
     }
 
-    public static void exportStatusCallback(int accountIdx, int deviceIdx, int exportIdx, int state, int flags, int errors, String url, long start, long end) {
-        sEngine.updateExportStatus(accountIdx, deviceIdx, exportIdx, state, flags, errors, url, start, end);
+    public static void exportStatusCallback(int exportingDeviceIdx, int deviceIdx, int exportIdx, int state, int flags, int errors, String url, long start, long end) {
+        sEngine.updateExportStatus(exportingDeviceIdx, deviceIdx, exportIdx, state, flags, errors, url, start, end);
     }
 
-    public static void videoStatusCallback(int devId) {
-        sEngine.onVideoStatusChanged(devId);
+    public static void videoStatusCallback(int status) {
+        sEngine.onVideoStatusChanged(status);
     }
 
     public static void imageQualityCallback(int qualityLevel, float quality) {
         sEngine.onVideoQualityChanged(qualityLevel, quality);
     }
 
-    public static void searchResultCallback(int searchStep, byte criteria, int searchTime, int deviceCount) {
-        sEngine.onSearchResultCallback(searchStep, criteria, searchTime, deviceCount);
+    public static void searchResultCallback(int searchId, byte searchState, int numEvents, int progressPercent) {
+        sEngine.onSearchResultCallback(searchId, searchState, numEvents, progressPercent);
     }
 
     public static void playbackSpeedCallback(int speed, float relSpeed) {
@@ -173,8 +172,8 @@ public class EngineLib {
         sEngine.onShowDateTimePickerCallback(isTimeOnly, initialTimestamp, lastAvailableDataTimestamp);
     }
 
-    public static void replayTimeCallback(long timestamp, int devId) {
-        sEngine.onReplayTimeCallback(timestamp, devId);
+    public static void replayTimeCallback(long timestamp, int color) {
+        sEngine.onReplayTimeCallback(timestamp, color);
     }
 
 };
