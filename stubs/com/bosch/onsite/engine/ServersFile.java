@@ -25,7 +25,7 @@ final class ServersFile {
         boolean ptz, replay, audio;
         int relays;
         final String[] presets = {"", "", "", "", "", "", "", "", "", "", "", ""};
-        final float[][] presetPositions = new float[12][];
+        final float[][] presetPositions = new float[Engine.MAX_NUM_PRESETS][];
     }
 
     static final class Account {

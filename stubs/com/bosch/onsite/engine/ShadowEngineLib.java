@@ -763,7 +763,7 @@ public class ShadowEngineLib {
     protected static boolean loadPtzfromPreset(int slot) {
         synchronized (lock) {
             Camera c = ptzCamera();
-            float[] position = c == null || slot < 0 || slot >= 12 ? null : c.presetPositions[slot];
+            float[] position = c == null || slot < 0 || slot >= Engine.MAX_NUM_PRESETS ? null : c.presetPositions[slot];
             if (position != null) {
                 pan = position[0];
                 tilt = position[1];
@@ -777,7 +777,7 @@ public class ShadowEngineLib {
     protected static boolean savePtztoPreset(int slot) {
         synchronized (lock) {
             Camera c = ptzCamera();
-            if (c == null || slot < 0 || slot >= 12) {
+            if (c == null || slot < 0 || slot >= Engine.MAX_NUM_PRESETS) {
                 return false;
             }
             c.presetPositions[slot] = new float[] {pan, tilt, zoom};
@@ -789,7 +789,7 @@ public class ShadowEngineLib {
     protected static boolean changePtzPresetTitle(int slot, String title) {
         synchronized (lock) {
             Camera c = ptzCamera();
-            if (c == null || slot < 0 || slot >= 12) {
+            if (c == null || slot < 0 || slot >= Engine.MAX_NUM_PRESETS) {
                 return false;
             }
             c.presets[slot] = title;

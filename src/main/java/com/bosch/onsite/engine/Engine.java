@@ -37,8 +37,8 @@ import java.util.UUID;
 // singleton
 public class Engine {
 	/**
-	 * numPTZPresets, the preset array and the bounds check in ptzPresetCallback use the literal
-	 * 12, so they change together with this value.
+	 * The number of PTZ preset slots: numPTZPresets, the preset array and the bounds check in
+	 * ptzPresetCallback.
 	 */
 	public static final int MAX_NUM_PRESETS = 12;
 
@@ -1583,7 +1583,7 @@ public class Engine {
 	public boolean loadPTZfromPreset( int idx ) { return EngineLib.loadPtzfromPreset( idx ); }
 	
 	// for ptz preset load/save
-	private String[] mPTZPresetList = new String[12];
+	private String[] mPTZPresetList = new String[MAX_NUM_PRESETS];
 	private List<OnPTZPresetUpdateListener> mPTZPresetUpdateListener = new LinkedList<OnPTZPresetUpdateListener>();
 	
 	public interface OnPTZPresetUpdateListener {
@@ -1609,7 +1609,7 @@ public class Engine {
 	
 	void ptzPresetCallback( int idx, String sTitle ) {
 		// Preset indices run 0..11, matching the 12-slot array.
-		if ( idx < 0 || idx >= 12 || sTitle == null ) {
+		if ( idx < 0 || idx >= MAX_NUM_PRESETS || sTitle == null ) {
 			Log.e(TAG, "ptzPresetCallback index " + idx + " out of bounds [0,12] or null");
 			return;
 		}
@@ -1647,7 +1647,7 @@ public class Engine {
 		return res;
 	}
 	
-	public int numPTZPresets() { return 12; }
+	public int numPTZPresets() { return MAX_NUM_PRESETS; }
 	public String getPTZPreset( int idx ) { return mPTZPresetList[idx]; }
 	
 	
