@@ -2139,8 +2139,8 @@ public class Engine {
 	
 	public int getCurrentExportAccountId()
 	{
-		// Returns -1 unless the last used account still exists and its status is 1.
-		return (mCurrentExportAccountId >= 0 && mCurrentExportAccountId < mAccounts.size() && mAccounts.get(mCurrentExportAccountId).mStatus == 1) ? mCurrentExportAccountId : -1;
+		// Returns -1 unless the last used account still exists and its status is STATUS_OK.
+		return (mCurrentExportAccountId >= 0 && mCurrentExportAccountId < mAccounts.size() && mAccounts.get(mCurrentExportAccountId).mStatus == ExportAccount.STATUS_OK) ? mCurrentExportAccountId : -1;
 	}
 	protected void setExportAccountStatus( int idx, int status )
 	{
@@ -2164,9 +2164,9 @@ public class Engine {
 	{	
 		for ( final ExportAccount account : mAccounts )
 		{
-			// All statuses drop to 0 and listeners are told before the native refresh, which
+			// All statuses drop to STATUS_UNKOWN and listeners are told before the native refresh, which
 			// reports new states through setExportAccountStatus.
-			account.mStatus = 0;
+			account.mStatus = ExportAccount.STATUS_UNKOWN;
 		}
 		onExportAccountsChanged(true);
 		
@@ -2190,16 +2190,16 @@ public class Engine {
 				Log.w( TAG, "Export with invalid Exporting Device" );
 				e.mFinished = true;
 				// Without an exporting device nothing is sent to the native side; the item is
-				// marked finished with state 5 and false is returned.
-				e.mState = 5;
+				// marked finished with STATE_FAILED and false is returned.
+				e.mState = ExportItem.STATE_FAILED;
 				onExportChanged();
 			}
 			else
 			{
 				e.mFinished = true;
-				// Marked 4 locally before the native cancel; a later status update may overwrite
+				// Marked cancelled locally before the native cancel; a later status update may overwrite
 				// it.
-				e.mState = 4; // state will be updated when received from engine lib
+				e.mState = ExportItem.STATE_CANCELLED; // state will be updated when received from engine lib
 				
 				final boolean res = EngineLib.cancelExportItem( e.mExportingDevice.mId, e.mExportId );
 			

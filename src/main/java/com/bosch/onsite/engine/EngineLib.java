@@ -130,7 +130,7 @@ public class EngineLib {
     public static void accountInfoCallback(int index, int type, int status, String name, String url, String userName) {
         if(index < 0) {
             sEngine.clearExportAccounts();
-        } else if(type > 0) {
+        } else if(type > ExportAccount.TYPE_INVALID) {
             ExportAccount acc = new ExportAccount(index, type, status, name, url, userName);
             sEngine.addExportAccount(acc);
         }

@@ -21,7 +21,7 @@ public class ExportAccount {
 
     public int mId = 0;
     public int mType = TYPE_INVALID;
-    public int mStatus = 0;
+    public int mStatus = STATUS_UNKOWN;
     public String mAccountName = "";
     public String mUserName = "";
     public String mURL = "";
