@@ -381,12 +381,12 @@ public class IOManager implements PermissionHandler.IPermissionCallback
             }
             catch ( FileNotFoundException e )
             {
-                Log.e("IOManager", "File: " + path + " does not exist!");
+                Log.e(TAG, "File: " + path + " does not exist!");
                 return -1;
             }
             catch( Exception e )
             {
-                Log.e("IOManager", "File: " + path + " does not exist!");
+                Log.e(TAG, "File: " + path + " does not exist!");
                 return -1;
             }
         }
