@@ -77,7 +77,7 @@ public class TextInputPlugin
 
         // IME_FLAG_NO_PERSONALIZED_LEARNING exists only from API 26; it is set for every field,
         // not only passwords.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
         }
