@@ -198,7 +198,7 @@ public class WifiContext implements PermissionHandler.IPermissionCallback {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                ((MainActivity)ctx_).startActivity(callGPSSettingIntent);
+                ctx_.startActivity(callGPSSettingIntent);
             }
         };
     }
