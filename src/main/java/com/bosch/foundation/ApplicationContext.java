@@ -28,8 +28,8 @@ public class ApplicationContext {
         _dialog_services = (DialogServices)context;
     }
 
-    static public boolean requestPermission(IPermissionCallback callback, String requestCode, String reasoning) {
-        return _permission_services.requestPermission(callback, requestCode, reasoning);
+    static public boolean requestPermission(IPermissionCallback callback, String permission, String reasoning) {
+        return _permission_services.requestPermission(callback, permission, reasoning);
     }
 
     static public void showAlertDialog(String title, String message, DialogInterface.OnClickListener handler) {
@@ -41,7 +41,7 @@ public class ApplicationContext {
     }
 
     public interface PermissionServices {
-        public boolean requestPermission(IPermissionCallback callback, String requestCode, String reasoning);
+        public boolean requestPermission(IPermissionCallback callback, String permission, String reasoning);
     }
 
     public interface DialogServices {
