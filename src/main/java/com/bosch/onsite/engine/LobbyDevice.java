@@ -219,7 +219,7 @@ public class LobbyDevice {
 		// TODO: implement this...
 	}
 	
-	void setPermissionMask(int permissionMask, int PermissionExclusiveMask) {
+	void setPermissionMask(int permissionMask, int permissionExclusiveMask) {
 		// TODO: implement this...
 	}
 	
