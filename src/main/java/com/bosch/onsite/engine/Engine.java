@@ -37,8 +37,8 @@ import java.util.UUID;
 // singleton
 public class Engine {
 	/**
-	 * numPTZPresets, the preset array and the bounds check in ptzPresetCallback use the literal
-	 * 12, so they change together with this value.
+	 * The number of PTZ preset slots: numPTZPresets, the preset array and the bounds check in
+	 * ptzPresetCallback.
 	 */
 	public static final int MAX_NUM_PRESETS = 12;
 
@@ -1583,7 +1583,7 @@ public class Engine {
 	public boolean loadPTZfromPreset( int idx ) { return EngineLib.loadPtzfromPreset( idx ); }
 	
 	// for ptz preset load/save
-	private String[] mPTZPresetList = new String[12];
+	private String[] mPTZPresetList = new String[MAX_NUM_PRESETS];
 	private List<OnPTZPresetUpdateListener> mPTZPresetUpdateListener = new LinkedList<OnPTZPresetUpdateListener>();
 	
 	public interface OnPTZPresetUpdateListener {
@@ -1609,7 +1609,7 @@ public class Engine {
 	
 	void ptzPresetCallback( int idx, String sTitle ) {
 		// Preset indices run 0..11, matching the 12-slot array.
-		if ( idx < 0 || idx >= 12 || sTitle == null ) {
+		if ( idx < 0 || idx >= MAX_NUM_PRESETS || sTitle == null ) {
 			Log.e(TAG, "ptzPresetCallback index " + idx + " out of bounds [0,12] or null");
 			return;
 		}
@@ -1647,7 +1647,7 @@ public class Engine {
 		return res;
 	}
 	
-	public int numPTZPresets() { return 12; }
+	public int numPTZPresets() { return MAX_NUM_PRESETS; }
 	public String getPTZPreset( int idx ) { return mPTZPresetList[idx]; }
 	
 	
@@ -2139,8 +2139,8 @@ public class Engine {
 	
 	public int getCurrentExportAccountId()
 	{
-		// Returns -1 unless the last used account still exists and its status is 1.
-		return (mCurrentExportAccountId >= 0 && mCurrentExportAccountId < mAccounts.size() && mAccounts.get(mCurrentExportAccountId).mStatus == 1) ? mCurrentExportAccountId : -1;
+		// Returns -1 unless the last used account still exists and its status is STATUS_OK.
+		return (mCurrentExportAccountId >= 0 && mCurrentExportAccountId < mAccounts.size() && mAccounts.get(mCurrentExportAccountId).mStatus == ExportAccount.STATUS_OK) ? mCurrentExportAccountId : -1;
 	}
 	protected void setExportAccountStatus( int idx, int status )
 	{
@@ -2164,9 +2164,9 @@ public class Engine {
 	{	
 		for ( final ExportAccount account : mAccounts )
 		{
-			// All statuses drop to 0 and listeners are told before the native refresh, which
+			// All statuses drop to STATUS_UNKOWN and listeners are told before the native refresh, which
 			// reports new states through setExportAccountStatus.
-			account.mStatus = 0;
+			account.mStatus = ExportAccount.STATUS_UNKOWN;
 		}
 		onExportAccountsChanged(true);
 		
@@ -2190,16 +2190,16 @@ public class Engine {
 				Log.w( TAG, "Export with invalid Exporting Device" );
 				e.mFinished = true;
 				// Without an exporting device nothing is sent to the native side; the item is
-				// marked finished with state 5 and false is returned.
-				e.mState = 5;
+				// marked finished with STATE_FAILED and false is returned.
+				e.mState = ExportItem.STATE_FAILED;
 				onExportChanged();
 			}
 			else
 			{
 				e.mFinished = true;
-				// Marked 4 locally before the native cancel; a later status update may overwrite
+				// Marked cancelled locally before the native cancel; a later status update may overwrite
 				// it.
-				e.mState = 4; // state will be updated when received from engine lib
+				e.mState = ExportItem.STATE_CANCELLED; // state will be updated when received from engine lib
 				
 				final boolean res = EngineLib.cancelExportItem( e.mExportingDevice.mId, e.mExportId );
 			
