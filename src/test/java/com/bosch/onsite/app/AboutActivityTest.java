@@ -33,7 +33,7 @@ public class AboutActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** J8: About from the site list; four tabs, each page with its text, switched by tab and by swipe. */
+    /** About from the site list; four tabs, each page with its text, switched by tab and by swipe. */
     @Test
     public void aboutPagesSwitchByTabAndBySwipe() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -112,7 +112,7 @@ public class ExportTest {
     }
 
     /**
-     * J17: in replay the share action offers "video"; the export panel lists the accounts with
+     * In replay the share action offers "video"; the export panel lists the accounts with
      * their state (the unknown type left out, only the logged-in one selectable, also after a
      * refresh of the logins), picks start and end, and sends them with the account.
      */
@@ -186,14 +186,14 @@ public class ExportTest {
     }
 
     /**
-     * J11: the Exports tab follows the engine (pending, active with its progress, finished with
+     * The Exports tab follows the engine (pending, active with its progress, finished with
      * its link, failed, cancelled), shares a link by mail, deletes by button and by swipe, keeps
      * the exports across leaving and re-entering the site, and clears them all after asking.
      */
     @Test
     public void exportsTabFollowsSharesDeletesKeepsAndClears() {
         LobbyActivity lobby = exportsTab();
-        // As the camera's export panel does (J17): the camera is watched and the accounts are known.
+        // As the camera's export panel does: the camera is watched and the accounts are known.
         engine.connectVideo(0);
         engine.getExportAccounts();
         idle();

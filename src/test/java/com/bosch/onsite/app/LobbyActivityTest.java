@@ -71,7 +71,7 @@ public class LobbyActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** J10: the site's cameras as tiles, a tap opens the camera, the settings page, leaving the site. */
+    /** The site's cameras as tiles, a tap opens the camera, the settings page, leaving the site. */
     @Test
     public void lobbyShowsTheCamerasOpensOneAndTheSettingsAndLeaves() {
         assertEquals("Head office", activity.getActionBar().getTitle().toString());
@@ -125,7 +125,7 @@ public class LobbyActivityTest {
         assertNull(engine.getThumbnailForDevice(0));
     }
 
-    /** J9 in the lobby: the help action shows an item beside each of the lobby's targets. */
+    /** In the lobby, the help action shows an item beside each of the lobby's targets. */
     @Test
     public void helpOverlayShowsTheLobbyItems() {
         shadowOf(activity).clickMenuItem(R.id.action_help);
@@ -154,7 +154,7 @@ public class LobbyActivityTest {
         assertNull(ShadowAlertDialog.getLatestDialog());
     }
 
-    /** J5 in the lobby: the certificate list open at a recreation is kept, and after its approval a new certificate opens it again. */
+    /** In the lobby, the certificate list open at a recreation is kept, and after its approval a new certificate opens it again. */
     @Test
     public void certificateListOpensAgainAfterRecreation() {
         EngineLib.certificateCallback(0, "Entrance", "CN=Entrance", false);

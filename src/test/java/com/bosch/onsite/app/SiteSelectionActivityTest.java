@@ -55,7 +55,7 @@ public class SiteSelectionActivityTest {
         return activity.findViewById(R.id.site_selection_emptyview);
     }
 
-    /** J1: no site gives the empty view; a stored site shows as a tile with its name and picture. */
+    /** No site gives the empty view; a stored site shows as a tile with its name and picture. */
     @Test
     public void siteListShowsTheStoredSites() {
         assertEquals(View.VISIBLE, emptyView().getVisibility());
@@ -89,7 +89,7 @@ public class SiteSelectionActivityTest {
         assertEquals(32, ((BitmapDrawable) thumb).getBitmap().getWidth());
     }
 
-    /** J9: the help action shows the overlay with an item beside each target shown; a tap hides it. */
+    /** The help action shows the overlay with an item beside each target shown; a tap hides it. */
     @Test
     public void helpOverlayShowsItsItemsAndATapHidesIt() {
         shadowOf(activity).clickMenuItem(R.id.action_help);
@@ -109,7 +109,7 @@ public class SiteSelectionActivityTest {
         assertEquals(View.GONE, help.getVisibility());
     }
 
-    /** J19: the debug items fill and clear the engine's sites, send its HTTP request and end the screen. */
+    /** The debug items fill and clear the engine's sites, send its HTTP request and end the screen. */
     @Test
     public void debugMenuReachesTheEngine() {
         shadowOf(activity).clickMenuItem(R.id.debug_create_sites);

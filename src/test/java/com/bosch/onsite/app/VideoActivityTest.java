@@ -102,7 +102,7 @@ public class VideoActivityTest {
         assertEquals(0x8B, Color.green(pixel), 6);
     }
 
-    /** J12: connect, name, live controls, status overlay, quality control both ways, disconnect on leaving. */
+    /** Connect, name, live controls, status overlay, quality control both ways, disconnect on leaving. */
     @Test
     public void liveVideoConnectsShowsItsStatusAndControlsItsQuality() {
         float[] reported = new float[2]; // the engine's last quality callback: level ordinal, factor
@@ -203,7 +203,7 @@ public class VideoActivityTest {
         return drawer;
     }
 
-    /** J13: the picker opens and cancels; gallery stores the engine's frame (a refusal alerts); mail shares it. */
+    /** The picker opens and cancels; gallery stores the engine's frame (a refusal alerts); mail shares it. */
     @Test
     public void screenshotGoesToTheGalleryOrIsShared() {
         open("Entrance");
@@ -241,7 +241,7 @@ public class VideoActivityTest {
         assertFrameOfEntrance(BitmapFactory.decodeFile(jpeg.getPath()));
     }
 
-    /** J9 in video: the help shows the items of the mode shown, live and then PTZ. */
+    /** In video, the help shows the items of the mode shown, live and then PTZ. */
     @Test
     public void helpShowsTheItemsOfTheCurrentMode() {
         open("Entrance");
