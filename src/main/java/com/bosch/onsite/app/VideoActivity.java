@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.bosch.onsite.R;
 import com.bosch.onsite.engine.Engine;
+import com.bosch.onsite.engine.ExportAccount;
 import com.bosch.onsite.gui.DateTimePicker;
 import com.bosch.onsite.gui.ExportTypePicker;
 import com.bosch.onsite.gui.HelpLayout;
@@ -58,11 +59,11 @@ public class VideoActivity extends FragmentActivity implements
 
 	public static final int REQ_DATE_NONE = 0;
 
-	public static final int REQ_DATE_START_TIME = 1;
+	public static final int REQ_DATE_REPLAY_TIME = 1;
 
-	public static final int REQ_DATE_END_TIME = 2;
+	public static final int REQ_DATE_SEARCH_START_TIME = 2;
 
-	public static final int REQ_DATE_REPLAY_TIME = 3;
+	public static final int REQ_DATE_SEARCH_END_TIME = 3;
 
 	private VideoSessionFragment mVideoSession;
 
@@ -450,9 +451,9 @@ public class VideoActivity extends FragmentActivity implements
 			}
 			case R.id.export_button: {
 				// Export starts only while the export controller is resumed and its selected
-				// account has mStatus 1. Otherwise the click does nothing.
+				// account has mStatus STATUS_OK. Otherwise the click does nothing.
 				if (mExportGUI.isResumed() && null != mExportGUI.getSelectedAccount()
-						&& mExportGUI.getSelectedAccount().mStatus == 1) {
+						&& mExportGUI.getSelectedAccount().mStatus == ExportAccount.STATUS_OK) {
 					Log.i(TAG, "starting EXPORT with " + mTimespan.start + " - " + mTimespan.end);
 
 					mEngine
@@ -549,14 +550,12 @@ public class VideoActivity extends FragmentActivity implements
 	@Override
 	public void onVideoSubControllerChanged(final Engine.EVideoSubController mode) {
 
-		final Engine.EVideoSubController newMode = mode;
-
 		// The engine may call from another thread, so view work is posted to the UI thread.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
-				initHelp(newMode);
+				initHelp(mode);
 				setTitle(null);
 			}
 		});
@@ -782,12 +781,10 @@ public class VideoActivity extends FragmentActivity implements
 	public void onShowDateTimePicker(final int request) {
 		// Requests that arrive while the activity is finishing are dropped.
 		if (!isFinishing()) {
-			final int pickerRequest = request;
-
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					toggleDateTimePicker(pickerRequest);
+					toggleDateTimePicker(request);
 				}
 			});
 		}
@@ -816,17 +813,17 @@ public class VideoActivity extends FragmentActivity implements
 			mTimespan = mEngine.getTimelineSelection();
 
 			switch (request) {
-				case REQ_DATE_START_TIME:
-					// START_TIME starts from the replay position. END_TIME and 4 start from the
-					// selection start. REPLAY_TIME and 5 start from the selection end.
+				case REQ_DATE_REPLAY_TIME:
+					// REPLAY_TIME starts from the replay position. SEARCH_START_TIME and 4 start
+					// from the selection start. SEARCH_END_TIME and 5 start from the selection end.
 					mDateTimePicker.setInitialTime(mEngine.getTimelineReplayPos().getTimeInMillis(), request);
 					break;
-				case REQ_DATE_END_TIME:
+				case REQ_DATE_SEARCH_START_TIME:
 				case 4:
 					mDateTimePicker.setInitialTime(mTimespan.start.getTimeInMillis(), request);
 					break;
 
-				case REQ_DATE_REPLAY_TIME:
+				case REQ_DATE_SEARCH_END_TIME:
 				case 5:
 					mDateTimePicker.setInitialTime(mTimespan.end.getTimeInMillis(), request);
 					break;
@@ -864,19 +861,19 @@ public class VideoActivity extends FragmentActivity implements
 			selectedDate.set(Calendar.MILLISECOND, 0);
 			selectedDate.set(Calendar.SECOND, 0);
 		}
-		// START_TIME moves the engine timeline. The other codes change the mTimespan calendars in
+		// REPLAY_TIME moves the engine timeline. The other codes change the mTimespan calendars in
 		// place, and those calendars are then handed to the controllers.
 		switch (requestCode) {
-			case REQ_DATE_START_TIME: {
+			case REQ_DATE_REPLAY_TIME: {
 				mEngine.setTimelineDateTime(selectedDate);
 				break;
 			}
-			case REQ_DATE_END_TIME:
+			case REQ_DATE_SEARCH_START_TIME:
 			case 4:
 				mTimespan.start.setTime(selectedDate.getTime());
 				break;
 
-			case REQ_DATE_REPLAY_TIME:
+			case REQ_DATE_SEARCH_END_TIME:
 			case 5:
 				mTimespan.end.setTime(selectedDate.getTime());
 				break;
