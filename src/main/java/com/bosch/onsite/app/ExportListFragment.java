@@ -479,10 +479,9 @@ public class ExportListFragment extends DialogFragment implements Engine.OnExpor
 			title.setText(e.mTitle);
 			mThumbFetcher.loadImage(e.mExportedDevice, thumb);
 
-			// State codes: 2 running, 3 done, 4 cancelled, 5 failed. Only a running export shows
-			// progress and the cancel button.
+			// Only a running export shows progress and the cancel button.
 			switch (e.mState) {
-			case 2: // export running
+			case ExportItem.STATE_ACTIVE: // export running
 				progress.setVisibility(View.VISIBLE);
 				progress.setMax(100);
 				progress.setProgress(e.mProgress);				
@@ -492,7 +491,7 @@ public class ExportListFragment extends DialogFragment implements Engine.OnExpor
 				shareButton.setVisibility(View.GONE);
 				errorText.setVisibility(View.GONE);
 				break;
-			case 3: // export done
+			case ExportItem.STATE_FINISHED: // export done
 				progress.setVisibility(View.GONE);
 				cancelButton.setVisibility(View.GONE);
 				
@@ -509,7 +508,7 @@ public class ExportListFragment extends DialogFragment implements Engine.OnExpor
 					shareButton.setVisibility(View.VISIBLE); // set visible
 				}
 				break;
-			case 4: // export cancelled
+			case ExportItem.STATE_CANCELLED: // export cancelled
 				progress.setVisibility(View.GONE);
 				cancelButton.setVisibility(View.GONE);
 				
@@ -520,7 +519,7 @@ public class ExportListFragment extends DialogFragment implements Engine.OnExpor
 				errorText.setVisibility(View.VISIBLE);
 				errorText.setText(getResources().getString(R.string.key_export_tab_controller_item_cancelled_text));
 				break;
-			case 5: // export failed
+			case ExportItem.STATE_FAILED: // export failed
 				progress.setVisibility(View.GONE);
 				cancelButton.setVisibility(View.GONE);				
 				stateIcon.setVisibility(View.VISIBLE);
@@ -574,4 +573,4 @@ public class ExportListFragment extends DialogFragment implements Engine.OnExpor
 			return position;
 		}
 	} // class
-};
+}
