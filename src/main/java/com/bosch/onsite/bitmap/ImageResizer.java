@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -107,7 +108,7 @@ public abstract class ImageResizer {
         Drawable drawable = new BitmapDrawable(mResources, bitmap);
         if (mFadeInBitmap) {
             TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-                    mLoadingImage != null ? mLoadingImage : new ColorDrawable(0), drawable });
+                    mLoadingImage != null ? mLoadingImage : new ColorDrawable(Color.TRANSPARENT), drawable });
             imageView.setImageDrawable(td);
             td.startTransition(FADE_IN_TIME);
         } else {

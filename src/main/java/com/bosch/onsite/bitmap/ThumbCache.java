@@ -67,4 +67,4 @@ public class ThumbCache {
 
         return bmp;
     }
-};
+}

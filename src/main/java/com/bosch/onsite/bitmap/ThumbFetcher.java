@@ -46,7 +46,7 @@ public class ThumbFetcher extends ImageResizer {
     protected Bitmap processBitmap(Object data) {
         Bitmap bmp = null;
         if(data instanceof LobbyDevice) {
-            bmp = processBitmap((LobbyDevice)data);;
+            bmp = processBitmap((LobbyDevice)data);
         } else if(data instanceof File) {
             bmp = processBitmap((File)data);
         } else if( data == null) {
@@ -70,4 +70,4 @@ public class ThumbFetcher extends ImageResizer {
         return decodeSampledBitmapFromByteArray(bytes, width, height);
     }
 
-};
+}
