@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.BackgroundColorSpan;
@@ -133,7 +134,7 @@ public class DeviceDiscoveryActivity extends Activity implements Engine.OnDevice
         mFilterAction.setOnQueryTextListener(this); 
 
         // No text suggestions in the search field
-        mFilterAction.setInputType(524288);
+        mFilterAction.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         return true;
 
@@ -471,11 +472,11 @@ public class DeviceDiscoveryActivity extends Activity implements Engine.OnDevice
 	private void initHelp() {
 		// load the page layout
 		mHelpLayout = new HelpLayout(this);
-		ViewGroup aview = (ViewGroup) findViewById(android.R.id.content)
+		ViewGroup root = (ViewGroup) findViewById(android.R.id.content)
 				.getRootView();
 		// The help overlay fills the root view above the content and stays hidden until the help
 		// action is chosen.
-		aview.addView(mHelpLayout, new ViewGroup.LayoutParams(
+		root.addView(mHelpLayout, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		mHelpLayout.setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -190,7 +191,7 @@ LobbyListFragment extends Fragment {
 		ViewTreeObserver vto = fragView.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 		    @SuppressWarnings("deprecation")
-		    @TargetApi(16)
+		    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			@Override
 		    public void onGlobalLayout() {
 				// Re-calculate Top and bottom space requirements

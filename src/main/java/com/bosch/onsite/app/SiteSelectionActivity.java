@@ -624,7 +624,7 @@ public class SiteSelectionActivity extends Activity implements
     private void removeCredentials(LobbyInfo selectedSite) {
         // Credentials are kept in private preferences ".auth" under the site's uuid plus "_usr"
         // and "_pwd". commit writes synchronously.
-        SharedPreferences sharedPref = getSharedPreferences(".auth", 0);
+        SharedPreferences sharedPref = getSharedPreferences(".auth", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         String sKey = selectedSite.uuid.toString();
         Log.d(TAG, "Removing credentials for " + sKey);
