@@ -152,7 +152,7 @@ public class MainActivity extends com.bosch.app_toolkit.MainActivity {
         }
 
         // Collect all credentials from the dictionary and return them:
-        return (LegacyCredentials[])credentials_dict.values().toArray(new LegacyCredentials[credentials_dict.size()]);
+        return credentials_dict.values().toArray(new LegacyCredentials[credentials_dict.size()]);
       }
     }
 

@@ -48,7 +48,7 @@ public class AboutActivity extends FragmentActivity implements ActionBar.TabList
         params.alpha = 1.0f;
         // Takes effect only because FLAG_DIM_BEHIND is set; 0.5 dims the activity behind halfway.
         params.dimAmount = 0.5f;
-        activity.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        activity.getWindow().setAttributes(params);
         activity.getWindow().setLayout(850, WindowManager.LayoutParams.MATCH_PARENT);
 	}
 

@@ -58,7 +58,7 @@ public class SiteEditActivity extends FragmentActivity implements
 
 		// restore the thumbnail state, if it was saved
 		if (savedInstanceState != null) {
-			mLobbyThumb = (Bitmap) savedInstanceState.getParcelable("thumb");
+			mLobbyThumb = savedInstanceState.getParcelable("thumb");
 			mThumbChanged = savedInstanceState.getBoolean("thumbChanged");
 		} else {
 			mThumbChanged = false;
