@@ -110,7 +110,7 @@ class VSCFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private val compareNotificationByPostTime =
-        kotlin.Comparator<android.service.notification.StatusBarNotification> { n1, n2 ->
+        kotlin.Comparator<StatusBarNotification> { n1, n2 ->
             n1.postTime.compareTo(n2.postTime)
         }
 

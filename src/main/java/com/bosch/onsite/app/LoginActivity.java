@@ -158,7 +158,7 @@ public class LoginActivity extends FragmentActivity
 			} else {
 				mSiteImageView.setImageBitmap(null);
 			}
-			bSecure = mLocalLobby.secured ? true : false;
+			bSecure = mLocalLobby.secured;
 
 			loadCredentials();
 		}
@@ -637,8 +637,6 @@ public class LoginActivity extends FragmentActivity
 	}
 	
     private void initHelp() {
-		
-		getResources();
 		
 		this.mHelpLayout = new HelpLayout(this);
 

@@ -217,13 +217,13 @@ public class SiteEditGeneralFragment extends Fragment {
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String mCurrentPhotoPath = null;
+        String photoPath = null;
         switch(requestCode) {
         case REQUEST_IMAGE_CAPTURE:
         	if(resultCode == Activity.RESULT_OK) {
         		File tmpPhoto = new File(mTmpPhotoUri.getPath());
         		if (tmpPhoto.exists()) {
-        	        mCurrentPhotoPath = mTmpPhotoUri.getPath();
+        	        photoPath = mTmpPhotoUri.getPath();
         		}
         	}
         	break;
@@ -238,7 +238,7 @@ public class SiteEditGeneralFragment extends Fragment {
             			if (cursor != null) {
             				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             				if (cursor.moveToFirst() && columnIndex >= 0) {
-            					mCurrentPhotoPath = cursor.getString(columnIndex);
+            					photoPath = cursor.getString(columnIndex);
             				}
             				cursor.close();
             			}
@@ -252,7 +252,7 @@ public class SiteEditGeneralFragment extends Fragment {
         	break;
         }
         
-        if (mCurrentPhotoPath != null)
+        if (photoPath != null)
         {
 	        // Target thumbnail dimensions
 	        int targetW = 256;
@@ -260,7 +260,7 @@ public class SiteEditGeneralFragment extends Fragment {
 	        // Get the dimensions of the bitmap
 	        BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 	        bmOptions.inJustDecodeBounds = true;
-	        BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
+	        BitmapFactory.decodeFile(photoPath, bmOptions);
 	        int photoW = bmOptions.outWidth;
 	        int photoH = bmOptions.outHeight;
 	        // Determine how much to scale down the imageset
@@ -274,7 +274,7 @@ public class SiteEditGeneralFragment extends Fragment {
 	        bmOptions.inJustDecodeBounds = false;
 	        bmOptions.inSampleSize = scaleFactor;
 	        bmOptions.inPurgeable = true;
-	        Bitmap imageBitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
+	        Bitmap imageBitmap = BitmapFactory.decodeFile(photoPath, bmOptions);
 	        // A file that cannot be read as a picture leaves the thumbnail as it is.
 	        if (imageBitmap == null) {
 	        	return;

@@ -48,8 +48,8 @@ public class SiteItem extends FrameLayout {
   public SiteItem(Context ctx) {
     super(ctx);
 
-    LayoutInflater mInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    LinearLayout ll = (LinearLayout) mInflater.inflate(R.layout.site_item, this, false);
+    LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.site_item, this, false);
 
     mTopFrame = (FrameLayout) ll.findViewById(R.id.site_item_front);
     mReflection = (FrameLayout) ll.findViewById(R.id.site_item_reflection);

@@ -30,25 +30,24 @@ public class VideoSessionFragment extends Fragment {
 
     public void connect(Engine engine, int deviceId) {
         mEngine = engine;
-        int newDeviceId = deviceId;
 
         Log.i(TAG, " ------------ CONNECTING VIDEO SESSION, which is connected: " + isConnected());
 
         // Switching to another device disconnects first, while a repeat call for the same device
         // keeps the existing connection. mDeviceId changes only when connectVideo returns a
         // device.
-        if (isConnected() && (newDeviceId != mDeviceId)) {
+        if (isConnected() && (deviceId != mDeviceId)) {
             disconnect();
         }
 
         mEngine.initVideoResources(true);
 
-        if (mDevice == null && newDeviceId >= 0) {
-            mDevice = mEngine.connectVideo(newDeviceId);
+        if (mDevice == null && deviceId >= 0) {
+            mDevice = mEngine.connectVideo(deviceId);
         }
 
         if (mDevice != null) {
-            mDeviceId = newDeviceId;
+            mDeviceId = deviceId;
         }
     }
 
@@ -67,9 +66,8 @@ public class VideoSessionFragment extends Fragment {
     }
 
     public void setController(Engine.EVideoSubController ctrl) {
-        Engine.EVideoSubController newCtrl = ctrl;
         Log.i(TAG, " ------------ CHANGING SUBCONTROLLER IF VIDEO SESSION, which is connected: " + isConnected());
-        mEngine.setVideoSubController(newCtrl);
+        mEngine.setVideoSubController(ctrl);
     }
 
     public boolean isConnected() {
