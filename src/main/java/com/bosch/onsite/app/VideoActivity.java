@@ -814,17 +814,17 @@ public class VideoActivity extends FragmentActivity implements
 
 			switch (request) {
 				case REQ_DATE_REPLAY_TIME:
-					// REPLAY_TIME starts from the replay position. SEARCH_START_TIME and 4 start
-					// from the selection start. SEARCH_END_TIME and 5 start from the selection end.
+					// REPLAY_TIME starts from the replay position. SEARCH_START_TIME and EXPORT_START_TIME
+					// start from the selection start. SEARCH_END_TIME and EXPORT_END_TIME start from the selection end.
 					mDateTimePicker.setInitialTime(mEngine.getTimelineReplayPos().getTimeInMillis(), request);
 					break;
 				case REQ_DATE_SEARCH_START_TIME:
-				case 4:
+				case DateTimePicker.REQ_EXPORT_START_TIME:
 					mDateTimePicker.setInitialTime(mTimespan.start.getTimeInMillis(), request);
 					break;
 
 				case REQ_DATE_SEARCH_END_TIME:
-				case 5:
+				case DateTimePicker.REQ_EXPORT_END_TIME:
 					mDateTimePicker.setInitialTime(mTimespan.end.getTimeInMillis(), request);
 					break;
 
@@ -869,12 +869,12 @@ public class VideoActivity extends FragmentActivity implements
 				break;
 			}
 			case REQ_DATE_SEARCH_START_TIME:
-			case 4:
+			case DateTimePicker.REQ_EXPORT_START_TIME:
 				mTimespan.start.setTime(selectedDate.getTime());
 				break;
 
 			case REQ_DATE_SEARCH_END_TIME:
-			case 5:
+			case DateTimePicker.REQ_EXPORT_END_TIME:
 				mTimespan.end.setTime(selectedDate.getTime());
 				break;
 		}
